@@ -1,0 +1,84 @@
+package jupiter.auto.send.task;
+
+import java.util.List;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import pluto.config.SqlManager;
+import pluto.util.Cal;
+
+import venus.spool.common.basic.InstanceFactory;
+import venus.spool.common.basic.SpoolInfoManager;
+import venus.spool.common.task.SpoolControlTask;
+
+public class QueRetrySendTask extends AutoBaseSendTask {
+
+	private static final Logger log = LoggerFactory.getLogger(QueRetrySendTask.class);
+	
+	/**
+	 * Public and loaded once; a load failure is only logged, leaving it null for every instance.
+	 */
+	public static List QUERY_UPDATE_STATE_INFO = null;	//상태정보 업데이트
+	
+	static {
+    	try {    		
+			QUERY_UPDATE_STATE_INFO = SqlManager.getMultiQuery("COMMON", "QUERY_UPDATE_STATE_INFO");			
+			
+		} catch (Exception ignore) {
+			log.error(ignore.getMessage());
+		}
+    }
+
+	public QueRetrySendTask() throws Exception {
+	}
+
+	public void setTaskProperty(Properties prop){
+		TASK_PROPERTY = prop;
+
+		POST_ID = TASK_PROPERTY.getProperty("POST_ID");
+		CHANNEL_TYPE = TASK_PROPERTY.getProperty("CHANNEL_TYPE");
+		LIST_TABLE = TASK_PROPERTY.getProperty("LIST_TABLE");	
+		// Throws if POST_ID is absent. "P1" becomes "P1_real_one_" plus the serial date.
+		WORK_FILE_ID = POST_ID.concat("_real_one_").concat(Cal.getSerialDate());	
+
+		setTaskID(POST_ID);
+		setName(POST_ID + "_QueRetrySendTask");
+		
+		INSTANCE_QUERY_UPDATE_STATE_INFO = QUERY_UPDATE_STATE_INFO;
+	}
+
+	@Override
+	protected void execute_ListLoad() throws Exception {
+		SpoolControlTask targetTask = (SpoolControlTask)InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
+		// The header goes into the task properties before they are handed to the spool task.
+		TASK_PROPERTY.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(POST_ID).getMappingHeader());
+		targetTask.setTaskProperty(TASK_PROPERTY);
+		targetTask.setMAPPING_HEADER_INFO(MAPPING_HEADER_INFO);
+		// Keeps the spool info just built as mailSpoolInfo.
+		targetTask.internal_execute();
+		mailSpoolInfo = targetTask.getSpoolInfo();		
+	}
+
+	protected void execute_RegistContents() throws Exception {
+		// Aborts the run with an unchecked exception when no content was registered.
+		if(SEND_CONTENT_INFO == null) {
+			throw new RuntimeException("CONTENT INFO NOT FOUND");
+		}		
+	}
+
+	@Override
+	protected void execute_Startup() throws Exception {
+		updateTaskState("90", "46");
+	}
+
+	@Override
+	protected void execute_Finish() throws Exception {
+		updateTaskState("90", "40");	
+	}
+
+	protected boolean execute_StopCheck() {
+		return false;
+	}	
+}

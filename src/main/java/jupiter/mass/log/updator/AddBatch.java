@@ -1,0 +1,8 @@
+package jupiter.mass.log.updator;
+
+/**
+ * Applies one action to a value. Any failure is thrown to the caller.
+ */
+public interface AddBatch<T> {
+    public abstract void execute(T paramT) throws Exception;
+}
