@@ -212,6 +212,7 @@ public class PushUpdator  extends Task {
 			pushSendResultValue.setProperty("MIN_ID",minId);
 			modulePushResult = MODULE_PUSH_SELECT_STMT.executeQuery(QUERY_TARGET_PUSH_RESULT_QUERY,pushSendResultValue,"${","}");
 			campUpt.init_con(list_table);
+			autoUpt.init_con(list_table);
 			while (modulePushResult.next()) {
 				// Clearing per row stops fields of the previous row from leaking into this one.
 				// PUSH_LIST_TABLE is then set again.

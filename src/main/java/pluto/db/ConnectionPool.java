@@ -1,0 +1,38 @@
+package pluto.db;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Pools of open connections, one per database. getConnection() serves the database of the db.*
+ * settings; recycle() on a connection gives it back here.
+ */
+public class ConnectionPool {
+	private static final Map<String, LinkedList<eMsConnection>> IDLE = new HashMap<String, LinkedList<eMsConnection>>();
+
+	public static eMsConnection getConnection() throws Exception {
+		return getConnection(ConnectInfo.fromSettings("db"));
+	}
+
+	public static eMsConnection getConnection(ConnectInfo info) throws Exception {
+		String key = info.getDB_URL() + "|" + info.getDB_UID();
+		synchronized (IDLE) {
+			LinkedList<eMsConnection> idle = IDLE.get(key);
+			while (idle != null && !idle.isEmpty()) {
+				eMsConnection conn = idle.removeFirst();
+				if (conn.isValid()) {
+					return conn;
+				}
+				conn.close();
+			}
+		}
+		return eMsConnection.open(info, key);
+	}
+
+	static void recycle(eMsConnection conn) {
+		synchronized (IDLE) {
+			IDLE.computeIfAbsent(conn.poolKey, k -> new LinkedList<eMsConnection>()).addLast(conn);
+		}
+	}
+}

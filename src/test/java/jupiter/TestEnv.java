@@ -1,0 +1,83 @@
+package jupiter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import pluto.db.ConnectionPool;
+import pluto.db.eMsConnection;
+import pluto.db.eMsResultSet;
+import pluto.db.eMsStatement;
+import pluto.schedule.TaskManager;
+
+/**
+ * Starts the program once per test run with the sample settings, its databases in memory.
+ */
+public class TestEnv {
+	private static boolean ready = false;
+
+	public static synchronized void init() throws Exception {
+		if (ready) {
+			return;
+		}
+		Properties prop = new Properties();
+		try (InputStream in = new FileInputStream("conf/backend.properties")) {
+			prop.load(in);
+		}
+		for (String db : new String[] { "db", "push.db", "kakao.db" }) {
+			prop.setProperty(db + ".url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+		}
+		File settings = File.createTempFile("backend", ".properties");
+		settings.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(settings)) {
+			prop.store(out, null);
+		}
+		Main.init(settings.getPath());
+		ready = true;
+	}
+
+	/** Runs a task as the start does and waits until it and the tasks it started end. */
+	public static void run(String... keyValues) throws Exception {
+		Properties prop = new Properties();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			prop.setProperty(keyValues[i], keyValues[i + 1]);
+		}
+		Main.startTask(prop);
+		TaskManager.waitAll();
+	}
+
+	public static void sql(String... statements) throws Exception {
+		eMsConnection conn = ConnectionPool.getConnection();
+		eMsStatement stmt = conn.createStatement();
+		for (String s : statements) {
+			stmt.executeUpdate(s);
+		}
+		conn.recycleStatement(stmt);
+		conn.recycle();
+	}
+
+	/** The rows of a query, each as its columns joined by ',', the rows by ';'. */
+	public static String rows(String query) throws Exception {
+		eMsConnection conn = ConnectionPool.getConnection();
+		eMsStatement stmt = conn.createStatement();
+		eMsResultSet rs = stmt.executeQuery(query);
+		List<String> rows = new ArrayList<String>();
+		int columns = query.substring(0, query.toUpperCase().indexOf(" FROM ")).split(",").length;
+		while (rs.next()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 1; i <= columns; i++) {
+				row.append(i > 1 ? "," : "").append(rs.getString(i));
+			}
+			rows.add(row.toString());
+		}
+		rs.close();
+		conn.recycleStatement(stmt);
+		conn.recycle();
+		return String.join(";", rows);
+	}
+}
