@@ -32,8 +32,11 @@ public class TestEnv {
 		for (String db : new String[] { "db", "push.db", "kakao.db" }) {
 			prop.setProperty(db + ".url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
 		}
-		File settings = File.createTempFile("backend", ".properties");
-		settings.deleteOnExit();
+		File work = java.nio.file.Files.createTempDirectory("backend").toFile();
+		prop.setProperty("log.dir", new File(work, "logs").getPath());
+		prop.setProperty("spool.dir", new File(work, "spool").getPath());
+		prop.setProperty("smtp.timeout.init", "5000");
+		File settings = new File(work, "backend.properties");
 		try (OutputStream out = new FileOutputStream(settings)) {
 			prop.store(out, null);
 		}

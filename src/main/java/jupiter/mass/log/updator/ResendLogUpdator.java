@@ -63,12 +63,12 @@ public class ResendLogUpdator extends LogUpdatorImpl {
 		String workSeq			= __LOG_DATA__.getProperty("M_ID").substring(pos+1);
 		__LOG_DATA__.setProperty("M_ID", mId);
 		__LOG_DATA__.setProperty("WORK_SEQ", workSeq);
-		// T_TYPE 54 with code "--" is start and 54 with "00" is success. 55 is failure for any
-		// code. Any other combination changes nothing.
-		if(__T_TYPE__.equals("54") && __T_CODE__.equals("--")){
+		// T_TYPE 54 with code "00" is start and 54 with "10" is success, as the senders write them.
+		// 55 is failure for any code. Any other combination changes nothing.
+		if(__T_TYPE__.equals("54") && __T_CODE__.equals("00")){
 			executeUpdateList(QUERY_UPDATE_START, __LOG_DATA__);
 			return "START";
-		}else if(__T_TYPE__.equals("54") && __T_CODE__.equals("00")){
+		}else if(__T_TYPE__.equals("54") && __T_CODE__.equals("10")){
 			executeUpdateList(QUERY_UPDATE_SUCCESS, __LOG_DATA__);
 			return "SUCCESS OK";
 		}else if(__T_TYPE__.equals("55")){
