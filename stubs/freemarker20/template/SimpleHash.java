@@ -17,6 +17,16 @@ public class SimpleHash extends freemarker.template.SimpleHash {
 		super(new DefaultObjectWrapperBuilder(Configuration.VERSION_2_3_33).build());
 	}
 
+	public void clear() {
+		try {
+			for (Object key : toMap().keySet()) {
+				remove(String.valueOf(key));
+			}
+		} catch (TemplateModelException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The value as text, null when absent or not text. */
 	public String getAsString(String key) {
 		try {

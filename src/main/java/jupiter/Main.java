@@ -4,6 +4,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import jupiter.common.pool.BufferedAgentPool;
 import jupiter.mass.log.updator.UpdatorCheckTask;
 import pluto.config.SqlManager;
 import pluto.config.eMsSystem;
@@ -12,7 +15,7 @@ import pluto.schedule.TaskManager;
 
 /**
  * The start: java jupiter.Main SETTINGS [TASK_FILE ...]. Loads the settings and the queries, runs
- * the init hooks, then starts one task per task file (its class under TASK_CLASS, the rest its
+ * the init hooks (the agent pools of agent.pool.file among them), then starts one task per task file (its class under TASK_CLASS, the rest its
  * properties) and waits until every task has ended.
  */
 public class Main {
@@ -21,6 +24,8 @@ public class Main {
 		eMsSystem.load(settings);
 		SqlManager.load(eMsSystem.getProperty("sql.file"));
 		UpdatorCheckTask.init(eMsSystem.getProperties());
+		BufferedAgentPool.init(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.File(eMsSystem.getProperty("agent.pool.file"))).getDocumentElement());
 	}
 
 	public static void startTask(Properties prop) throws Exception {

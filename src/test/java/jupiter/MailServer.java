@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
@@ -19,16 +20,20 @@ import org.subethamail.smtp.server.SMTPServer;
 public class MailServer {
 	public static final List<String> RECIPIENTS = new CopyOnWriteArrayList<String>();
 	public static final List<MimeMessage> MESSAGES = new CopyOnWriteArrayList<MimeMessage>();
+	/** SMTP sessions opened since start(). */
+	public static final AtomicInteger SESSIONS = new AtomicInteger();
 	private static SMTPServer server = null;
 
 	public static synchronized void start() throws Exception {
 		TestEnv.init();
 		RECIPIENTS.clear();
 		MESSAGES.clear();
+		SESSIONS.set(0);
 		if (server != null) {
 			return;
 		}
 		server = SMTPServer.port(25).bindAddress(InetAddress.getByName("127.0.0.1"))
+				.sessionIdFactory(() -> String.valueOf(SESSIONS.incrementAndGet()))
 				.simpleMessageListener(new SimpleMessageListener() {
 					public boolean accept(String from, String recipient) {
 						return !recipient.startsWith("refused");

@@ -35,6 +35,7 @@ public class TestEnv {
 		File work = java.nio.file.Files.createTempDirectory("backend").toFile();
 		prop.setProperty("log.dir", new File(work, "logs").getPath());
 		prop.setProperty("spool.dir", new File(work, "spool").getPath());
+		prop.setProperty("content.dir", new File(work, "content").getPath());
 		prop.setProperty("smtp.timeout.init", "5000");
 		File settings = new File(work, "backend.properties");
 		try (OutputStream out = new FileOutputStream(settings)) {

@@ -1,7 +1,11 @@
 package pluto.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Properties;
 import java.util.function.Function;
+
+import freemarker20.template.SimpleHash;
 
 public class StringConvertUtil {
 
@@ -13,6 +17,31 @@ public class StringConvertUtil {
 	public static void ConvertString(StringBuffer buffer, String source, Properties values, String start, String end,
 			boolean emptyForUnknown, boolean escapeQuote) {
 		convert(buffer, source, values::getProperty, start, end, emptyForUnknown, escapeQuote);
+	}
+
+	public static void ConvertString(StringBuffer buffer, String source, SimpleHash values, String start, String end,
+			boolean emptyForUnknown, boolean escapeQuote) {
+		convert(buffer, source, values::getAsString, start, end, emptyForUnknown, escapeQuote);
+	}
+
+	/** A "#P#:NAME=value|NAME=value" mapping into the hash. */
+	public static void ConvertStringToSimpleHash(SimpleHash hash, String mapping) {
+		for (String pair : mapping.substring(4).split("\\|")) {
+			int idx = pair.indexOf('=');
+			if (idx > 0) {
+				hash.put(pair.substring(0, idx), pair.substring(idx + 1));
+			}
+		}
+	}
+
+	public static String exToString(Throwable thw) {
+		StringWriter out = new StringWriter();
+		thw.printStackTrace(new PrintWriter(out));
+		return out.toString();
+	}
+
+	public static String exToString(String name, Throwable thw) {
+		return name + " " + exToString(thw);
 	}
 
 	private static void convert(StringBuffer buffer, String source, Function<String, String> values, String start,

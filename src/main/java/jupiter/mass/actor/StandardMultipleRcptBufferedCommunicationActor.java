@@ -66,10 +66,11 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                     __RECONNECT_FLAG__ = true;
                 }
             } else {
-                // A new domain always gets a fresh connection and HELO.
+                // A new domain always gets a fresh connection and HELO, which the next entry of
+                // the domain may reuse with RSET.
                 __CURRENT_DOMAIN = __NOW_DOMAIN;
                 __RECONNECT_FLAG__ = true;
-                __RSET_SUCCESS_FLAG__ = false;
+                __RSET_SUCCESS_FLAG__ = true;
             }
             if (!__RECONNECT_FLAG__ && __RSET_SUCCESS_FLAG__) {
                 // Domains named in RSET_HELO_RESEND_DOMAIN get HELO again on a reused connection.

@@ -14,7 +14,6 @@ import jupiter.MailServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import pluto.lang.eMsLocale;
 
 class SmtpCommunicatorTest {
 
@@ -77,28 +76,5 @@ class SmtpCommunicatorTest {
 		assertEquals("a@localhost,00", ((String[]) rows.get(1))[0] + "," + ((String[]) rows.get(1))[1]);
 		assertEquals("b@localhost,00", ((String[]) rows.get(2))[0] + "," + ((String[]) rows.get(2))[1]);
 		assertEquals("[a@localhost, b@localhost]", MailServer.RECIPIENTS.toString());
-	}
-
-	@Test
-	void relayModeNamesTheTargetToTheRelayHost() throws Exception {
-		RelayStandIn relay = new RelayStandIn();
-		eMsLocale.MGS_FLAG = true;
-		eMsLocale.MGS_PORT = String.valueOf(relay.server.getLocalPort());
-		try {
-			StandAloneSmtpCommunicator sender = new StandAloneSmtpCommunicator();
-			sender.setDomain("localhost");
-			sender.setMailFrom("sender@localhost");
-			sender.setRcptTo("a@localhost");
-			sender.setData("Subject: hi\r\n\r\nbody");
-			Vector<Object> rows = sender.execute();
-			assertEquals("00", ((String[]) rows.get(0))[1]);
-		} finally {
-			eMsLocale.MGS_FLAG = false;
-		}
-		relay.join(2000);
-		assertEquals("127.0.0.1:25", relay.lines.get(0));
-		assertEquals("[HELO localhost, MAIL FROM: <sender@localhost>, RCPT TO: <a@localhost>, DATA]",
-				relay.lines.subList(1, 5).toString());
-		assertEquals(0, MailServer.MESSAGES.size());
 	}
 }

@@ -1,4 +1,4 @@
-package jupiter.common.communicator;
+package jupiter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,11 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A relay stand-in for the tests: answers one session as the relay host would, the target named
  * by the first line, no answer to the sequence header, and keeps every line it reads.
  */
-class RelayStandIn extends Thread {
-	final ServerSocket server;
-	final List<String> lines = new CopyOnWriteArrayList<String>();
+public class RelayStandIn extends Thread {
+	public final ServerSocket server;
+	public final List<String> lines = new CopyOnWriteArrayList<String>();
 
-	RelayStandIn() throws Exception {
+	public RelayStandIn() throws Exception {
 		server = new ServerSocket(0);
 		setDaemon(true);
 		start();
