@@ -36,6 +36,11 @@ public class Spools {
 	}
 
 	public static String line(String sendType, String postId, String member, String token, String mapping) {
+		return analyzer(sendType, postId, member, token, mapping).compose();
+	}
+
+	/** A line not yet composed, for a channel's domain or named properties. */
+	public static SpoolAnalyzer analyzer(String sendType, String postId, String member, String token, String mapping) {
 		SpoolAnalyzer spool = SpoolAnalyzer.getSpoolAnalyzer();
 		spool.clear();
 		spool.setSendType(sendType);
@@ -45,7 +50,16 @@ public class Spools {
 		spool.setTokenID(token);
 		spool.setListTable("TMS_CAMP_SEND_LIST_03");
 		spool.setMapping(mapping);
-		return spool.compose();
+		return spool;
+	}
+
+	/** Hands the lines to the "single" pools of their domains and flushes them. */
+	public static void send(String... lines) throws Exception {
+		for (String line : lines) {
+			String domain = SpoolAnalyzer.getSpoolAnalyzer().pickupDomain(line);
+			BufferedAgentPool.getBufferedObjectPool("single", domain).registSpool(domain, line);
+		}
+		BufferedAgentPool.flushAll();
 	}
 
 	/** Adds pools to those of the sample pool XML. */

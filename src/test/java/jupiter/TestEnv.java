@@ -9,9 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import pluto.db.ConnectInfo;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
-import pluto.db.eMsResultSet;
 import pluto.db.eMsStatement;
 import pluto.schedule.TaskManager;
 
@@ -29,7 +33,7 @@ public class TestEnv {
 		try (InputStream in = new FileInputStream("conf/backend.properties")) {
 			prop.load(in);
 		}
-		for (String db : new String[] { "db", "push.db", "kakao.db" }) {
+		for (String db : new String[] { "db", "push.db", "kakao.db", "sms.db" }) {
 			prop.setProperty(db + ".url", "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
 		}
 		File work = java.nio.file.Files.createTempDirectory("backend").toFile();
@@ -67,21 +71,23 @@ public class TestEnv {
 
 	/** The rows of a query, each as its columns joined by ',', the rows by ';'. */
 	public static String rows(String query) throws Exception {
-		eMsConnection conn = ConnectionPool.getConnection();
-		eMsStatement stmt = conn.createStatement();
-		eMsResultSet rs = stmt.executeQuery(query);
+		return rowsOn("db", query);
+	}
+
+	/** The same on the database of the settings prefix.* (db, sms.db, kakao.db). */
+	public static String rowsOn(String prefix, String query) throws Exception {
+		ConnectInfo info = ConnectInfo.fromSettings(prefix);
 		List<String> rows = new ArrayList<String>();
-		int columns = query.substring(0, query.toUpperCase().indexOf(" FROM ")).split(",").length;
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int i = 1; i <= columns; i++) {
-				row.append(i > 1 ? "," : "").append(rs.getString(i));
+		try (Connection conn = DriverManager.getConnection(info.getDB_URL(), info.getDB_UID(), info.getDB_PASS());
+				ResultSet rs = conn.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.append(i > 1 ? "," : "").append(rs.getString(i));
+				}
+				rows.add(row.toString());
 			}
-			rows.add(row.toString());
 		}
-		rs.close();
-		conn.recycleStatement(stmt);
-		conn.recycle();
 		return String.join(";", rows);
 	}
 }

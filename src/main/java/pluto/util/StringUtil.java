@@ -11,4 +11,13 @@ public class StringUtil {
 	public static boolean isNull(String value) {
 		return value == null || value.trim().length() == 0;
 	}
+
+	public static String trimNull(StringBuffer value) {
+		return value == null ? "" : value.toString().trim();
+	}
+
+	/** Splits at each delim, keeping empty pieces. */
+	public static String[] split(String value, String delim) {
+		return value.split(java.util.regex.Pattern.quote(delim), -1);
+	}
 }

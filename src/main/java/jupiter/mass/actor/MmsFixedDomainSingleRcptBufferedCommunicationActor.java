@@ -120,20 +120,22 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 				try {
 					setMapping(RCPT_ARRAY,mms_cont_seq);
 					PSTMT.executeUpdate(__MMS_SEND_HASH__);
+					success_process(RCPT_ARRAY);
 					// The sequence value is used for at most one insert and is cleared after it
 					// succeeds.
 					mms_cont_seq="";
 					
 				} catch (Exception e) {
+					error_process(RCPT_ARRAY);
 				}
 			}
-			
-			if ( RS_CONT_SEQ != null ) RS_CONT_SEQ.close();
-			if ( EMS_CONNECTION != null ) EMS_CONNECTION.destroy();
-			if ( this.PSTMT != null ) this.PSTMT.close();
-			if ( this.PSTMT_ATTCH != null ) this.PSTMT_ATTCH.close();
-			if ( this.PSTMT_SEQ != null ) this.PSTMT_SEQ.close();
 		}
+		// Closed once the buffer is drained, so that every entry of this call has its statements.
+		if ( RS_CONT_SEQ != null ) RS_CONT_SEQ.close();
+		if ( EMS_CONNECTION != null ) EMS_CONNECTION.destroy();
+		if ( this.PSTMT != null ) this.PSTMT.close();
+		if ( this.PSTMT_ATTCH != null ) this.PSTMT_ATTCH.close();
+		if ( this.PSTMT_SEQ != null ) this.PSTMT_SEQ.close();
 	}
 
 	/**

@@ -234,15 +234,15 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 
 	/**
 	 * Takes the text after the last '|', e.g. "a|b|010" gives "010"; a line without '|' is kept
-	 * whole. Only a null line reaches the fallback number.
+	 * whole. Only a null line reaches the fallback number. It goes to the recipient's client row.
 	 */
 	public void putFormNumber(String line) {
 		try {
-			__SMS_SEND_HASH__.put("FROM_NUMBER",
+			__SMS_SEND_CLINET_HASH__.put("FROM_NUMBER",
 					line.substring(line.lastIndexOf("|") + 1));
 		} catch (Exception e) {
 			log.error(e.getMessage());
-			__SMS_SEND_HASH__.put("FROM_NUMBER", "02-0000-0000");
+			__SMS_SEND_CLINET_HASH__.put("FROM_NUMBER", "02-0000-0000");
 		}
 	}
 

@@ -47,8 +47,9 @@ public class ContentInfo {
 		return scheduleInfo;
 	}
 
+	/** RETURN_PATH, else the sender: FROM_EMAIL for mail, FROM_NUMBER for the other channels. */
 	public String getReturnPath() {
-		return scheduleInfo.getProperty("RETURN_PATH", scheduleInfo.getProperty("FROM_EMAIL"));
+		return scheduleInfo.getProperty("RETURN_PATH", scheduleInfo.getProperty(isMail() ? "FROM_EMAIL" : "FROM_NUMBER"));
 	}
 
 	public String getContentInfoPath() {

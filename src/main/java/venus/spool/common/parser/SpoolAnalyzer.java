@@ -112,6 +112,8 @@ public class SpoolAnalyzer {
 		fields[TOKEN] = v;
 		fields[DOMAIN] = v.indexOf('@') < 0 ? "" : v.substring(v.indexOf('@') + 1).toLowerCase();
 	}
+	/** The domain of a line that has no address: the channel ("sms", "push", ...) whose pool takes it. */
+	public void setDomain(String v) { fields[DOMAIN] = v; }
 	public void setStep(int step) { fields[STEP] = String.valueOf(step); }
 	public void setListTable(String v) { fields[LIST_TABLE] = v; }
 	public void setLimitDate(Object v) { fields[LIMIT_DATE] = String.valueOf(v); }

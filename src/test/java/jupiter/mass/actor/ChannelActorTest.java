@@ -1,0 +1,131 @@
+package jupiter.mass.actor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import jupiter.Spools;
+import jupiter.TestEnv;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pluto.config.eMsSystem;
+import venus.spool.common.parser.SpoolAnalyzer;
+
+class ChannelActorTest {
+	private static final String LONG_NUMBER = "010123456789012345678901234567";
+
+	@BeforeAll
+	static void init() throws Exception {
+		TestEnv.init();
+	}
+
+	/** A line of the channel's domain with the member's number as token. */
+	private static String line(String domain, String postId, String member, String number, String mapping) {
+		SpoolAnalyzer spool = Spools.analyzer("CAMP", postId, member, number, mapping);
+		spool.setDomain(domain);
+		return spool.compose();
+	}
+
+	private static void post(String postId, String sendState, String channel, String content, String... more) throws Exception {
+		String[] schedule = new String[8 + more.length];
+		String[] base = { "CHANNEL_TYPE", channel, "SEND_STATE", sendState, "CONTENT", content, "SUBJECT", "Notice ${NAME}" };
+		System.arraycopy(base, 0, schedule, 0, 8);
+		System.arraycopy(more, 0, schedule, 8, more.length);
+		Spools.post(postId, "NAME|RESEND_TYPE|RESEND_CALLBACK", schedule);
+	}
+
+	private static void assertResults(String postId, String... expected) throws Exception {
+		assertTrue(Spools.results(postId).containsAll(List.of(expected)), Spools.results(postId).toString());
+	}
+
+	@Test
+	void smsLmsAndMmsQueueOneRowPerMemberInEachIdForm() throws Exception {
+		String[][] channels = { { "sms", "SMS", "TMS_SMS_SEND" }, { "lms", "LMS", "TMS_LMS_SEND" }, { "mms", "MMS", "TMS_MMS_SEND" } };
+		for (String[] c : channels) {
+			String camp = "C2026121800" + c[0].charAt(0) + "1", test = "T2026121800" + c[0].charAt(0) + "1", auto = "2026121" + c[0].charAt(0) + "_7";
+			post(camp, "CAMP", c[1], "Hi ${NAME}", "MMS_ATTACH_CNT", "2", "MMS_ATTACH_PATH_1", "a.jpg", "MMS_ATTACH_PATH_2", "b.jpg");
+			post(test, "TEST", c[1], "Hi ${NAME}");
+			post(auto, "AUTO", c[1], "Hi ${NAME}");
+			TestEnv.sql("DELETE FROM " + c[2]);
+			Spools.send(line(c[0], camp, "c2", LONG_NUMBER, "Lee"), line(c[0], camp, "c1", "0101", "Kim"),
+					line(c[0], camp, "c3", "0103", "Park"), line(c[0], test, "t1", "0104", "Choi"), line(c[0], auto, "a1", "0105", "Jung"));
+			String pid = c[0].equals("sms") ? "COALESCE(POST_INFO, POST_ID)" : "POST_ID";
+			assertEquals(auto + "^TA^a1^03,0105,Hi Jung;" + camp + "^TC^c1,0101,Hi Kim;" + camp + "^TC^c3,0103,Hi Park;"
+					+ test + (c[0].equals("sms") ? "_TT_" : "^TT^") + "t1,0104,Hi Choi", TestEnv.rows("SELECT " + pid + ", TO_NUMBER, CONTENT FROM " + c[2] + " ORDER BY 1"));
+			assertResults(camp, "54/10/c1", "54/10/c3");
+			assertTrue(Spools.results(camp).stream().anyMatch(r -> r.startsWith("55/") && r.endsWith("/c2")), Spools.results(camp).toString());
+		}
+		assertEquals("3,a.jpg,b.jpg", TestEnv.rows("SELECT DISTINCT FILE_CNT, FILE_NAME1, FILE_NAME2 FROM TMS_MMS_SEND WHERE POST_ID LIKE 'C%'"));
+	}
+
+	@Test
+	void encryptedNumbersAreDecrypted() throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(eMsSystem.getProperty("member.info.key").getBytes(StandardCharsets.UTF_8), "AES"));
+		String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal("0109999".getBytes(StandardCharsets.UTF_8)));
+		post("E202612180001", "CAMP", "SMS", "Hi ${NAME}");
+		SpoolAnalyzer spool = Spools.analyzer("CAMP", "E202612180001", "e1", "hidden", "Kim");
+		spool.setDomain("sms");
+		spool.setProperty("TOKEN_ENCRYPT", encrypted);
+		eMsSystem.getProperties().setProperty("member.info.encrypt.yn", "Y");
+		try {
+			Spools.send(spool.compose());
+		} finally {
+			eMsSystem.getProperties().setProperty("member.info.encrypt.yn", "N");
+		}
+		assertEquals("0109999", TestEnv.rows("SELECT TO_NUMBER FROM TMS_SMS_SEND WHERE POST_ID LIKE 'E2026%'"));
+	}
+
+	@Test
+	void kakaoSplitsTheFallbackSmsTextOnItsOwnDatabase() throws Exception {
+		post("20261218_9", "CAMP", "KAKAO", "Kakao ${NAME}/**KAKAO_DELIM**/Sms ${NAME}", "SWITCH_YN", "Y", "TEMPLATE_CODE", "T1");
+		Spools.send(line("kakao", "20261218_9", "k_1", "0101", "Kim|SMS|0200"), line("kakao", "20261218_9", "k_2", LONG_NUMBER, "Lee|SMS|0200"));
+		assertEquals("0101,Kakao Kim,Sms Kim,SMS,0200,T1,20261218,9,k,1",
+				TestEnv.rowsOn("kakao.db", "SELECT TO_NUMBER, KAKAO_CONTENT, RESEND_MESSAGE, RESEND_TYPE, RESEND_CALLBACK, TEMPLATE_CODE, ETC1, ETC2, ETC3, ETC4 FROM TMS_KAKAO_SEND"));
+		assertResults("20261218_9", "54/10/k_1");
+		assertTrue(Spools.results("20261218_9").stream().anyMatch(r -> r.startsWith("55/") && r.endsWith("/k_2")));
+	}
+
+	@Test
+	void pushSplitsTokenAndContentAndTakesEachUidForm() throws Exception {
+		String[] push = { "APP_GRP_KEY", "G1", "TOTAL_TYPE", "A", "M_TYPE", "CAMP" };
+		post("P202612180001", "CAMP", "PUSH", "Pop ${NAME}/**PUSH_DELIM**/Inapp ${NAME}", push);
+		post("Q202612180001", "TEST", "PUSH", "Pop ${NAME}/**PUSH_DELIM**/Inapp ${NAME}", push);
+		post("20261218_8", "AUTO", "PUSH", "Pop ${NAME}/**PUSH_DELIM**/Inapp ${NAME}", push);
+		TestEnv.sql("DELETE FROM TMS_PUSH_SEND");
+		Spools.send(line("push", "P202612180001", "c1", "tok1^^dev1^^cust1", "Kim"), line("push", "Q202612180001", "t1", "tok2^^dev2", "Lee"),
+				line("push", "20261218_8", "a_1", "tok3^^dev3", "Park"));
+		assertEquals("AA20261218_8^a_1|03,a,1,tok3,dev3,Pop Park,Inapp Park;CC" + "P202612180001^c1,c1,null,tok1,dev1,Pop Kim,Inapp Kim;"
+				+ "CTQ202612180001^t1,t1,null,tok2,dev2,Pop Lee,Inapp Lee",
+				TestEnv.rows("SELECT REGEXP_REPLACE(REQ_UID, '-[0-9]+$', ''), MEMBER_ID, MEMBER_ID_SEQ, TOKEN_ID, DEVICE_ID, POPUP_CONTENT, INAPP_CONTENT FROM TMS_PUSH_SEND ORDER BY 1"));
+		assertResults("P202612180001", "54/10/c1");
+	}
+
+	@Test
+	void broadcastsShareOneSequenceAcrossClientAndMasterRows() throws Exception {
+		File content = File.createTempFile("broadcast", ".txt");
+		Files.writeString(content.toPath(), "${FIELD1} and ${FIELD5}");
+		// the SMS broadcast takes each member's sender number from the line's last field
+		for (String[] b : new String[][] { { "smsbroadcast", "SC_CLIENT", "SC_TRAN", "0301", "0302" }, { "lmsbroadcast", "MMS_CLIENT", "MMS_MSG", "null", "null" } }) {
+			Spools.post("B202612180001", "W1|W2|W3|W4|W5|FROM", "CHANNEL_TYPE", "SMS", "SEND_STATE", "CAMP", "CONTENT",
+					"file://" + content.getPath(), "FROM_NUMBER", "0200", "SUBJECT", "S");
+			Spools.send(line(b[0], "B202612180001", "b1", "0101", "a|b|c|d|e|0301"), line(b[0], "B202612180001", "b2", "0102", "f|g|h|i|j|0302"));
+			assertEquals("1,B202612180001^TC^b1,0101," + b[3] + ",a,e;2,B202612180001^TC^b2,0102," + b[4] + ",f,j",
+					TestEnv.rowsOn("sms.db", "SELECT TR_SEQ, POST_ID, TO_NUMBER, FROM_NUMBER, CHANGE_WORD1, CHANGE_WORD5 FROM " + b[1] + " ORDER BY TR_SEQ"));
+			assertEquals("1", TestEnv.rowsOn("sms.db", "SELECT COUNT(DISTINCT TR_NUM) FROM " + b[1]));
+			assertEquals("%CHANGEWORD1% and %CHANGEWORD5%,0200,2", TestEnv.rowsOn("sms.db", "SELECT CONTENT, FROM_NUMBER, CLIENT_CNT FROM " + b[2]
+					+ " WHERE TR_NUM = (SELECT MAX(TR_NUM) FROM " + b[1] + ")"));
+		}
+		assertResults("B202612180001", "54/10/b1", "54/10/b2");
+	}
+}
