@@ -51,7 +51,17 @@ public class TestEnv {
 
 	/** Runs a task as the start does and waits until it and the tasks it started end. */
 	public static void run(String... keyValues) throws Exception {
+		runFile(null, keyValues);
+	}
+
+	/** The same with a task file of conf/tasks, some of its properties replaced. */
+	public static void runFile(String taskFile, String... keyValues) throws Exception {
 		Properties prop = new Properties();
+		if (taskFile != null) {
+			try (InputStream in = new FileInputStream("conf/tasks/" + taskFile)) {
+				prop.load(in);
+			}
+		}
 		for (int i = 0; i < keyValues.length; i += 2) {
 			prop.setProperty(keyValues[i], keyValues[i + 1]);
 		}

@@ -24,6 +24,15 @@ public class eMsResultSet {
 		return rs.getString(column);
 	}
 
+	public String[] getColumnNames() throws SQLException {
+		ResultSetMetaData meta = rs.getMetaData();
+		String[] names = new String[meta.getColumnCount()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = meta.getColumnLabel(i + 1);
+		}
+		return names;
+	}
+
 	/**
 	 * Copies the current row into prop under its column labels, a NULL as "". With lowerCaseKey
 	 * the labels are lowercased.

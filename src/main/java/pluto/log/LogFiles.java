@@ -24,7 +24,7 @@ public class LogFiles {
 		return new File(dir, name);
 	}
 
-	static synchronized void append(String name, String line) {
+	public static synchronized void append(String name, String line) {
 		try (OutputStream out = new FileOutputStream(get(name), true)) {
 			out.write(line.concat("\n").getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {

@@ -1,0 +1,73 @@
+package jupiter.auto.send.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.mail.internet.MimeMessage;
+
+import jupiter.MailServer;
+import jupiter.TestEnv;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import pluto.log.LogFiles;
+
+class SendTaskTest {
+
+	@BeforeEach
+	void init() throws Exception {
+		MailServer.start();
+		TestEnv.sql("DELETE FROM TMS_MEMBER", "DELETE FROM TMS_EMAIL_TEST",
+				"INSERT INTO TMS_MEMBER VALUES ('m1', 'Kim', 'kim@localhost', '0101', 'A1'), ('m2', 'Lee', 'lee@localhost', '0102', 'B2')");
+	}
+
+	private static List<String> bodies() throws Exception {
+		MailServer.await(2);
+		List<String> bodies = new ArrayList<String>();
+		for (MimeMessage message : MailServer.MESSAGES) {
+			bodies.add(message.getSubject() + ": " + String.valueOf(message.getContent()).trim());
+		}
+		bodies.sort(null);
+		return bodies;
+	}
+
+	@Test
+	void testSendMailsEveryMemberAndRecordsItsStatus() throws Exception {
+		TestEnv.sql("INSERT INTO TMS_EMAIL_TEST VALUES ('T1', '--'), ('T2', '--')");
+		TestEnv.runFile("test-send.properties", "POST_ID", "T1");
+		assertEquals("[Hello Kim: <p>Dear Kim, your code is A1.</p>, Hello Lee: <p>Dear Lee, your code is B2.</p>]", bodies().toString());
+		TestEnv.runFile("test-send.properties", "POST_ID", "T2", "TEST SEND QUERY STRING", "SELECT NO_SUCH_COLUMN FROM TMS_MEMBER");
+		assertEquals("T1,40;T2,41", TestEnv.rows("SELECT POST_ID, JOB_STATUS FROM TMS_EMAIL_TEST ORDER BY POST_ID"));
+		assertTrue(Files.readString(LogFiles.get("report.log").toPath()).contains("mailsendtask.exec.err [[TEST1] T2_TestSendTask]"));
+	}
+
+	@Test
+	void testSendOfAnSmsTypeQueuesItsChannel() throws Exception {
+		TestEnv.sql("INSERT INTO TMS_EMAIL_TEST VALUES ('T202612180002', '--')", "DELETE FROM TMS_SMS_SEND");
+		TestEnv.runFile("test-send-sms.properties");
+		assertEquals("T202612180002_TT_m1,0101,Dear Kim, your code is A1.;T202612180002_TT_m2,0102,Dear Lee, your code is B2.",
+				TestEnv.rows("SELECT POST_INFO, TO_NUMBER, CONTENT FROM TMS_SMS_SEND ORDER BY 1"));
+		assertEquals("40", TestEnv.rows("SELECT JOB_STATUS FROM TMS_EMAIL_TEST"));
+	}
+
+	@Test
+	void realTimeSendBuildsContentAndSpoolThenSendsTheWorkRows() throws Exception {
+		TestEnv.sql("DELETE FROM TMS_REALTIME_SCHEDULE", "DELETE FROM TMS_REALTIME_WORK", "DELETE FROM TMS_CAMP_SEND_LIST_12",
+				"INSERT INTO TMS_REALTIME_SCHEDULE (MSG_TYPE, MSG_TYPE_SEQ, POST_ID) VALUES ('WELCOME', '1', 'R202612180001')",
+				"INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, M_ID, M_NAME, M_TOKEN) VALUES ('R202612180001', 'w1', 'Park', 'park@localhost')");
+		TestEnv.runFile("realtime-06.properties");
+		assertEquals("[Welcome Park: Welcome, Park.]", bodies().toString());
+		assertEquals("A0B0C0D0E0F0,TRUE,TRUE", TestEnv.rows("SELECT STATUS_LOG, CONTENT_CONF LIKE '%R202612180001.content', "
+				+ "SPOOL_CONF LIKE '%R202612180001.info' FROM TMS_REALTIME_SCHEDULE"));
+
+		MailServer.start();
+		TestEnv.sql("INSERT INTO TMS_REALTIME_WORK (MSG_TYPE, MSG_TYPE_SEQ, POST_ID, MAIL_ID) VALUES ('WELCOME', '1', 'R202612180001', 'W1')");
+		TestEnv.runFile("realtime-05.properties");
+		assertEquals("[Welcome Kim: Welcome, Kim., Welcome Lee: Welcome, Lee.]", bodies().toString());
+	}
+}
