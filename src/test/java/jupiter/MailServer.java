@@ -2,7 +2,9 @@ package jupiter;
 
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -10,16 +12,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
-import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.MessageHandler;
+import org.subethamail.smtp.RejectException;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * A real SMTP server (SubEthaSMTP) on 127.0.0.1:25 for the whole test run. It refuses every
- * recipient whose address starts with "refused" and keeps what it receives.
+ * recipient whose address starts with "refused", defers the first try of one that starts with
+ * "later", and keeps what it receives, once per recipient.
  */
 public class MailServer {
 	public static final List<String> RECIPIENTS = new CopyOnWriteArrayList<String>();
 	public static final List<MimeMessage> MESSAGES = new CopyOnWriteArrayList<MimeMessage>();
+	/** The "later..." recipients deferred once already: the first RCPT of each gets a 451. */
+	public static final Set<String> DEFERRED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	/** SMTP sessions opened since start(). */
 	public static final AtomicInteger SESSIONS = new AtomicInteger();
 	private static SMTPServer server = null;
@@ -34,18 +40,36 @@ public class MailServer {
 		}
 		server = SMTPServer.port(25).bindAddress(InetAddress.getByName("127.0.0.1"))
 				.sessionIdFactory(() -> String.valueOf(SESSIONS.incrementAndGet()))
-				.simpleMessageListener(new SimpleMessageListener() {
-					public boolean accept(String from, String recipient) {
-						return !recipient.startsWith("refused");
+				.messageHandlerFactory(context -> new MessageHandler() {
+					private final List<String> to = new ArrayList<String>();
+
+					public void from(String from) {
 					}
 
-					public void deliver(String from, String recipient, InputStream data) {
-						try {
-							MESSAGES.add(new MimeMessage(Session.getInstance(new Properties()), data));
-							RECIPIENTS.add(recipient);
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
+					public void recipient(String recipient) throws RejectException {
+						if (recipient.startsWith("refused")) {
+							throw new RejectException(553, "<" + recipient + "> no such user");
 						}
+						if (recipient.startsWith("later") && DEFERRED.add(recipient)) {
+							throw new RejectException(451, "<" + recipient + "> try again later");
+						}
+						to.add(recipient);
+					}
+
+					public String data(InputStream data) throws java.io.IOException {
+						try {
+							MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), data);
+							for (String recipient : to) {
+								MESSAGES.add(message);
+								RECIPIENTS.add(recipient);
+							}
+						} catch (jakarta.mail.MessagingException e) {
+							throw new java.io.IOException(e);
+						}
+						return null;
+					}
+
+					public void done() {
 					}
 				}).build();
 		server.start();

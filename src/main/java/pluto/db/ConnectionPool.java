@@ -2,6 +2,7 @@ package pluto.db;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +29,23 @@ public class ConnectionPool {
 			}
 		}
 		return eMsConnection.open(info, key);
+	}
+
+	/** Runs each statement of the list on the default database, its ${NAME}s bound from values. */
+	public static void executeUpdateList(List queries, Map values) throws Exception {
+		eMsConnection conn = getConnection();
+		try {
+			for (Object query : queries) {
+				eMsPreparedStatement pstmt = conn.prepareStatement((String) query, "${", "}");
+				try {
+					pstmt.executeUpdate(values);
+				} finally {
+					pstmt.close();
+				}
+			}
+		} finally {
+			conn.recycle();
+		}
 	}
 
 	static void recycle(eMsConnection conn) {

@@ -5,8 +5,6 @@ import java.util.List;
 import jupiter.common.pool.BufferedAgentPool;
 import pluto.config.eMsSystem;
 import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
-import pluto.db.eMsPreparedStatement;
 import pluto.log.ErrorSpoolLogger;
 import pluto.schedule.Task;
 
@@ -76,18 +74,10 @@ public abstract class CommonStepMailSendTask extends Task {
 	/** Records the step's status with the task's properties, THREAD_STATUS among them. */
 	protected void update_thread_status(String status) {
 		TASK_PROPERTY.setProperty("THREAD_STATUS", status);
-		eMsConnection conn = null;
 		try {
-			conn = ConnectionPool.getConnection();
-			eMsPreparedStatement pstmt = conn.prepareStatement(QUERY_UPDATE_REALTIME_THREAD_STATUS_INFO, "${", "}");
-			pstmt.executeUpdate(TASK_PROPERTY);
-			pstmt.close();
+			ConnectionPool.executeUpdateList(java.util.Collections.singletonList(QUERY_UPDATE_REALTIME_THREAD_STATUS_INFO), TASK_PROPERTY);
 		} catch (Exception e) {
 			log.error(getName() + " thread status " + status, e);
-		} finally {
-			if (conn != null) {
-				conn.recycle();
-			}
 		}
 	}
 

@@ -10,8 +10,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
-import pluto.db.eMsPreparedStatement;
 import pluto.log.LogFiles;
 import pluto.log.SmtpLogger;
 import pluto.schedule.Task;
@@ -31,19 +29,7 @@ public abstract class LogUpdatorImpl extends Task {
 
 	/** Runs each statement of the list with the record's values as its ${NAME} parameters. */
 	protected void executeUpdateList(List queries, Object record) throws Exception {
-		eMsConnection conn = ConnectionPool.getConnection();
-		try {
-			for (Object query : queries) {
-				eMsPreparedStatement pstmt = conn.prepareStatement((String) query, "${", "}");
-				try {
-					pstmt.executeUpdate((Map) record);
-				} finally {
-					pstmt.close();
-				}
-			}
-		} finally {
-			conn.recycle();
-		}
+		ConnectionPool.executeUpdateList(queries, (Map) record);
 	}
 
 	protected void execute_initiate() throws Exception {
