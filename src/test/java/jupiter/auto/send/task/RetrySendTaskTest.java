@@ -72,7 +72,7 @@ class RetrySendTaskTest {
 
 	@Test
 	void pushRetriesQueueTheQueuedPushLinesAgain() throws Exception {
-		String[][] tasks = { { "push-retry.properties", "R202612180001", "90/36 90/40" }, { "push-que-retry.properties", "S202612180001", "90/46 90/40" } };
+		String[][] tasks = { { "push-retry.properties", "U202612180001", "90/36 90/40" }, { "push-que-retry.properties", "V202612180001", "90/46 90/40" } };
 		for (String[] task : tasks) {
 			Spools.post(task[1], "NAME", "CHANNEL_TYPE", "PUSH", "SEND_STATE", "CAMP", "CONTENT", "Pop ${NAME}/**PUSH_DELIM**/In ${NAME}",
 					"APP_GRP_KEY", "G1", "TOTAL_TYPE", "A");
