@@ -75,6 +75,16 @@ public class MailServer {
 		server.start();
 	}
 
+	/** "subject: body" of each message received, sorted. */
+	public static List<String> bodies() throws Exception {
+		List<String> bodies = new ArrayList<String>();
+		for (MimeMessage message : MESSAGES) {
+			bodies.add(message.getSubject() + ": " + String.valueOf(message.getContent()).trim());
+		}
+		bodies.sort(null);
+		return bodies;
+	}
+
 	/** Waits up to five seconds for n messages. */
 	public static void await(int n) throws InterruptedException {
 		for (int i = 0; i < 100 && MESSAGES.size() < n; i++) {

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import pluto.util.StringConvertUtil;
+
 /**
  * A statement whose start-NAME-end markers, e.g. ${POST_ID}, are JDBC parameters bound by name
  * from the map given to each execution; a name missing from the map binds NULL.
@@ -16,19 +18,11 @@ public class eMsPreparedStatement {
 	private final List<String> names = new ArrayList<String>();
 
 	eMsPreparedStatement(Connection conn, String sql, String start, String end) throws SQLException {
-		StringBuilder jdbc = new StringBuilder(sql.length());
-		int from = 0;
-		int idx;
-		while ((idx = sql.indexOf(start, from)) >= 0) {
-			int close = sql.indexOf(end, idx + start.length());
-			if (close < 0) {
-				break;
-			}
-			jdbc.append(sql, from, idx).append('?');
-			names.add(sql.substring(idx + start.length(), close).trim());
-			from = close + end.length();
-		}
-		jdbc.append(sql.substring(from));
+		StringBuffer jdbc = new StringBuffer(sql.length());
+		StringConvertUtil.convert(jdbc, sql, name -> {
+			names.add(name.trim());
+			return "?";
+		}, start, end, false, false);
 		pstmt = conn.prepareStatement(jdbc.toString());
 	}
 

@@ -44,13 +44,17 @@ public abstract class Task implements Runnable {
 		return taskID;
 	}
 
-	protected abstract void execute_initiate() throws Exception;
+	protected void execute_initiate() throws Exception {
+	}
 
-	protected abstract void execute_initiateError(Throwable thw);
+	protected void execute_initiateError(Throwable thw) {
+		log.error(getName(), thw);
+	}
 
 	protected abstract void execute() throws Exception;
 
-	protected abstract void release_Resource();
+	protected void release_Resource() {
+	}
 
 	public void run() {
 		try {

@@ -44,7 +44,8 @@ public class StringConvertUtil {
 		return name + " " + exToString(thw);
 	}
 
-	private static void convert(StringBuffer buffer, String source, Function<String, String> values, String start,
+	/** The same with each key's value from values, null for an unknown key. */
+	public static void convert(StringBuffer buffer, String source, Function<String, String> values, String start,
 			String end, boolean emptyForUnknown, boolean escapeQuote) {
 		if (source == null) {
 			return;

@@ -54,9 +54,6 @@ public abstract class CommonStepMailSendTask extends Task {
 		}
 	}
 
-	protected void release_Resource() {
-	}
-
 	protected void execute_ListSend() throws Exception {
 		Popper popper = Popper.getInstance();
 		popper.init(eMsSystem.getProperty("spool.dir", "spool"), (List) mailSpoolInfo.getSpoolFilesInfo());

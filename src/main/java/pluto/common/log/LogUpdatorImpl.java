@@ -32,13 +32,6 @@ public abstract class LogUpdatorImpl extends Task {
 		ConnectionPool.executeUpdateList(queries, (Map) record);
 	}
 
-	protected void execute_initiate() throws Exception {
-	}
-
-	protected void execute_initiateError(Throwable thw) {
-		log.error(getName(), thw);
-	}
-
 	protected void execute() throws Exception {
 		File current = LogFiles.get(SmtpLogger.RESULT_LOG);
 		if (current.exists()) {
@@ -59,8 +52,5 @@ public abstract class LogUpdatorImpl extends Task {
 			}
 			file.delete();
 		}
-	}
-
-	protected void release_Resource() {
 	}
 }

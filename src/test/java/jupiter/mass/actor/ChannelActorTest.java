@@ -114,6 +114,7 @@ class ChannelActorTest {
 	@Test
 	void broadcastsShareOneSequenceAcrossClientAndMasterRows() throws Exception {
 		File content = File.createTempFile("broadcast", ".txt");
+		content.deleteOnExit();
 		Files.writeString(content.toPath(), "${FIELD1} and ${FIELD5}");
 		// the SMS broadcast takes each member's sender number from the line's last field
 		for (String[] b : new String[][] { { "smsbroadcast", "SC_CLIENT", "SC_TRAN", "0301", "0302" }, { "lmsbroadcast", "MMS_CLIENT", "MMS_MSG", "null", "null" } }) {

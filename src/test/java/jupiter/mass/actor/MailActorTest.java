@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,15 +54,6 @@ class MailActorTest {
 		BufferedAgentPool.flushAll();
 	}
 
-	private static List<String> bodies() throws Exception {
-		List<String> bodies = new ArrayList<String>();
-		for (MimeMessage message : MailServer.MESSAGES) {
-			bodies.add(message.getSubject() + ": " + String.valueOf(message.getContent()).trim());
-		}
-		bodies.sort(null);
-		return bodies;
-	}
-
 	@Test
 	void singlePoolSendsEachMemberItsOwnMessage() throws Exception {
 		mailPost("S1", "NAME|CODE");
@@ -71,7 +61,7 @@ class MailActorTest {
 			MailServer.start();
 			single(zone, Spools.line("CAMP", "S1", zone + "1", "a@localhost", "Kim|41"),
 					Spools.line("CAMP", "S1", zone + "2", "b@localhost", "Lee|42"));
-			assertEquals("[Hi Name " + zone + "1: Dear Kim, code 41., Hi Name " + zone + "2: Dear Lee, code 42.]", bodies().toString());
+			assertEquals("[Hi Name " + zone + "1: Dear Kim, code 41., Hi Name " + zone + "2: Dear Lee, code 42.]", MailServer.bodies().toString());
 		}
 		assertTrue(Spools.results("S1").containsAll(List.of("54/00/single1", "54/10/single1", "54/00/fixedsingle2", "54/10/fixedsingle2")),
 				Spools.results("S1").toString());
@@ -117,7 +107,7 @@ class MailActorTest {
 		single("recycle", Spools.line("CAMP", "Q1", "q1", "a@localhost", "Kim|1"),
 				Spools.line("CAMP", "Q1", "q2", "x@no-such-domain.invalid", "Lee|2"),
 				Spools.line("CAMP", "Q1", "q3", "y@no-such-domain.invalid", "Park|3"));
-		assertEquals("[Hi Name q1: Dear Kim, code 1.]", bodies().toString());
+		assertEquals("[Hi Name q1: Dear Kim, code 1.]", MailServer.bodies().toString());
 		assertTrue(Spools.results("Q1").containsAll(List.of("54/10/q1", "55/20/q2", "55/20/q3")), Spools.results("Q1").toString());
 	}
 
@@ -125,13 +115,14 @@ class MailActorTest {
 	void mappingsOfEveryFormReachTheMembersMessage() throws Exception {
 		mailPost("M1", "NAME|CODE|SERIAL_MAPPING");
 		File file = File.createTempFile("mapping", ".txt");
+		file.deleteOnExit();
 		Files.writeString(file.toPath(), "xxLee|43|yy");
 		single("single", Spools.line("CAMP", "M1", "m1", "a@localhost", "#P#:NAME=Kim|CODE=42"),
 				Spools.line("CAMP", "M1", "m2", "b@localhost", "Park|44|A=-a^B=-b"),
 				Spools.line("CAMP", "M1", "m3", "c@localhost", "file://" + file.getPath()),
 				Spools.line("CAMP", "M1", "m4", "d@localhost", "isam://2,8@" + file.getPath()));
 		assertEquals("[Hi Name m1: Dear Kim, code 42., Hi Name m2: Dear Park, code 44-a-b., "
-				+ "Hi Name m3: Dear xxLee, code 43., Hi Name m4: Dear Lee, code 43.]", bodies().toString());
+				+ "Hi Name m3: Dear xxLee, code 43., Hi Name m4: Dear Lee, code 43.]", MailServer.bodies().toString());
 	}
 
 	@Test

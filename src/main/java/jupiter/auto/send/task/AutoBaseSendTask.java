@@ -39,16 +39,6 @@ public abstract class AutoBaseSendTask extends Task {
 	protected ContentInfo SEND_CONTENT_INFO = null;
 	protected int STOP_CHECK_RECYCLE = Integer.parseInt(eMsSystem.getProperty("send.stop.check.recycle", "100"));
 
-	protected void execute_initiate() throws Exception {
-	}
-
-	protected void execute_initiateError(Throwable thw) {
-		log.error(getName(), thw);
-	}
-
-	protected void release_Resource() {
-	}
-
 	protected void execute() {
 		try {
 			execute_Startup();

@@ -32,13 +32,6 @@ public abstract class PushFinishedDelete extends Task {
 
 	abstract void close(eMsConnection conn);
 
-	protected void execute_initiate() throws Exception {
-	}
-
-	protected void execute_initiateError(Throwable thw) {
-		log.error(getName(), thw);
-	}
-
 	protected void execute() throws Exception {
 		eMsConnection conn = getConnection();
 		eMsStatement stmt = null;
@@ -65,8 +58,5 @@ public abstract class PushFinishedDelete extends Task {
 			conn.recycleStatement(stmt);
 			close(conn);
 		}
-	}
-
-	protected void release_Resource() {
 	}
 }

@@ -48,16 +48,6 @@ public abstract class SingleBaseSendTask extends Task {
 	protected SpoolAnalyzer SPOOL_ANALYZER = SpoolAnalyzer.getSpoolAnalyzer();
 	protected Throwable DOMAIN_NOT_FOUND_EXCEPTION = null;
 
-	protected void execute_initiate() throws Exception {
-	}
-
-	protected void execute_initiateError(Throwable thw) {
-		log.error(getName(), thw);
-	}
-
-	protected void release_Resource() {
-	}
-
 	protected void execute() {
 		try {
 			updateState("30");

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import jakarta.mail.internet.MimeMessage;
 
 import jupiter.MailServer;
 import jupiter.TestEnv;
@@ -26,21 +23,12 @@ class SendTaskTest {
 				"INSERT INTO TMS_MEMBER VALUES ('m1', 'Kim', 'kim@localhost', '0101', 'A1'), ('m2', 'Lee', 'lee@localhost', '0102', 'B2')");
 	}
 
-	private static List<String> bodies() throws Exception {
-		MailServer.await(2);
-		List<String> bodies = new ArrayList<String>();
-		for (MimeMessage message : MailServer.MESSAGES) {
-			bodies.add(message.getSubject() + ": " + String.valueOf(message.getContent()).trim());
-		}
-		bodies.sort(null);
-		return bodies;
-	}
-
 	@Test
 	void testSendMailsEveryMemberAndRecordsItsStatus() throws Exception {
 		TestEnv.sql("INSERT INTO TMS_EMAIL_TEST VALUES ('T1', '--'), ('T2', '--')");
 		TestEnv.runFile("test-send.properties", "POST_ID", "T1");
-		assertEquals("[Hello Kim: <p>Dear Kim, your code is A1.</p>, Hello Lee: <p>Dear Lee, your code is B2.</p>]", bodies().toString());
+		MailServer.await(2);
+		assertEquals("[Hello Kim: <p>Dear Kim, your code is A1.</p>, Hello Lee: <p>Dear Lee, your code is B2.</p>]", MailServer.bodies().toString());
 		TestEnv.runFile("test-send.properties", "POST_ID", "T2", "TEST SEND QUERY STRING", "SELECT NO_SUCH_COLUMN FROM TMS_MEMBER");
 		assertEquals("T1,40;T2,41", TestEnv.rows("SELECT POST_ID, JOB_STATUS FROM TMS_EMAIL_TEST ORDER BY POST_ID"));
 		assertTrue(Files.readString(LogFiles.get("report.log").toPath()).contains("mailsendtask.exec.err [[TEST1] T2_TestSendTask]"));
@@ -61,13 +49,15 @@ class SendTaskTest {
 				"INSERT INTO TMS_REALTIME_SCHEDULE (MSG_TYPE, MSG_TYPE_SEQ, POST_ID) VALUES ('WELCOME', '1', 'R202612180001')",
 				"INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, M_ID, M_NAME, M_TOKEN) VALUES ('R202612180001', 'w1', 'Park', 'park@localhost')");
 		TestEnv.runFile("realtime-06.properties");
-		assertEquals("[Welcome Park: Welcome, Park.]", bodies().toString());
+		MailServer.await(1);
+		assertEquals("[Welcome Park: Welcome, Park.]", MailServer.bodies().toString());
 		assertEquals("A0B0C0D0E0F0,TRUE,TRUE", TestEnv.rows("SELECT STATUS_LOG, CONTENT_CONF LIKE '%R202612180001.content', "
 				+ "SPOOL_CONF LIKE '%R202612180001.info' FROM TMS_REALTIME_SCHEDULE"));
 
 		MailServer.start();
 		TestEnv.sql("INSERT INTO TMS_REALTIME_WORK (MSG_TYPE, MSG_TYPE_SEQ, POST_ID, MAIL_ID) VALUES ('WELCOME', '1', 'R202612180001', 'W1')");
 		TestEnv.runFile("realtime-05.properties");
-		assertEquals("[Welcome Kim: Welcome, Kim., Welcome Lee: Welcome, Lee.]", bodies().toString());
+		MailServer.await(2);
+		assertEquals("[Welcome Kim: Welcome, Kim., Welcome Lee: Welcome, Lee.]", MailServer.bodies().toString());
 	}
 }
