@@ -212,13 +212,7 @@ public abstract class BufferedObjectPool implements BufferBin {
 	 * minutes.
 	 */
 	public void registFlush() throws Exception {
-		synchronized (FLUSH_LOCK) {
-			try {
-				flush();
-			} finally {
-				FLUSH_LOCKING_FLAG = false;
-			}
-		}
+		runFlush();
 		// Delivered = buffer empty and every thread that took an entry is back in popup() or dead.
 		int last = STACK_OF_BUFFERED_OBJECT.size();
 		long limit = System.currentTimeMillis() + FLUSH_WAIT_LIMIT;
@@ -232,6 +226,17 @@ public abstract class BufferedObjectPool implements BufferBin {
 				return;
 			}
 			Thread.sleep(200L);
+		}
+	}
+
+	/** One flush at a time; the subclass's flag is cleared even when its flush fails. */
+	private void runFlush() throws Exception {
+		synchronized (FLUSH_LOCK) {
+			try {
+				flush();
+			} finally {
+				FLUSH_LOCKING_FLAG = false;
+			}
 		}
 	}
 
@@ -267,13 +272,7 @@ public abstract class BufferedObjectPool implements BufferBin {
 				}
 				if (LAST_TOUCH_TIME > 0 && System.currentTimeMillis() - LAST_TOUCH_TIME >= INTERVAL) {
 					LAST_TOUCH_TIME = 0L;
-					synchronized (FLUSH_LOCK) {
-						try {
-							flush();
-						} finally {
-							FLUSH_LOCKING_FLAG = false;
-						}
-					}
+					runFlush();
 				}
 			} catch (Throwable e) {
 				logger.error(NAME + " MONITOR ERROR", e);
