@@ -35,10 +35,10 @@ class SendTaskTest {
 	}
 
 	@Test
-	void testSendOfAnSmsTypeQueuesItsChannel() throws Exception {
+	void testSendOfAnSmsTypeQueuesItsChannelButTheRejectedMembers() throws Exception {
 		TestEnv.sql("INSERT INTO TMS_EMAIL_TEST VALUES ('T202612180002', '--')", "DELETE FROM TMS_SMS_SEND");
-		TestEnv.runFile("test-send-sms.properties");
-		assertEquals("T202612180002_TT_m1,0101,Dear Kim, your code is A1.;T202612180002_TT_m2,0102,Dear Lee, your code is B2.",
+		TestEnv.runFile("test-send-sms.properties", "REJECT_RULE", "0102");
+		assertEquals("T202612180002_TT_m1,0101,Dear Kim, your code is A1.",
 				TestEnv.rows("SELECT POST_INFO, TO_NUMBER, CONTENT FROM TMS_SMS_SEND ORDER BY 1"));
 		assertEquals("40", TestEnv.rows("SELECT JOB_STATUS FROM TMS_EMAIL_TEST"));
 	}
