@@ -40,10 +40,6 @@ public abstract class Task implements Runnable {
 		taskID = id;
 	}
 
-	public String getTaskID() {
-		return taskID;
-	}
-
 	protected void execute_initiate() throws Exception {
 	}
 
