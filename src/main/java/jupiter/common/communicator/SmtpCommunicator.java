@@ -176,7 +176,7 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 				break;
 
 			case 97: {
-				String seq = TimeBasedSequenceIdFactory.seq(_MEMBER_HASH_.getAsString("POST_ID"));
+				String seq = TimeBasedSequenceIdFactory.seq(_MEMBER_HASH_.getAsString("p_id"));
 				sendState.setMGS_SEQ(seq);
 				initial = "SEQ";
 				amountTimeout = INSTANCE_TIMEOUT_HELO;

@@ -118,6 +118,7 @@ public abstract class AbstractMultipleRcptCommunicationActor extends AbstractBuf
 
         //내용정보 설정
         String _POST_ID_ = this.SPOOL_ANALYZER.getPostID();
+        _MEMBER_HASH_.put("p_id", _POST_ID_);
 
         ContentInfo _SEND_CONTENT_INFO_ = null;
 

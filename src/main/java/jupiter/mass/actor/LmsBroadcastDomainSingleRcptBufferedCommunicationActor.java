@@ -91,9 +91,6 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			PSTMT_UPDATE 	= EMS_CONNECTION.prepareStatement(QUERY_UPDATE_LMS_DONGBO_SEND, "${" , "}");
 			log("1000 db connection end");
 			th_cnt++;
-			// Declared outside the pop loop, so the master insert and update run for the first
-			// popped batch only in each work() call.
-			boolean insertYn = false;
 			CURR_STEP = -1;
 			while(true) {
 				
@@ -112,6 +109,9 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			
 				int i = 0;
 				int insResult = 0;
+				// Declared inside the pop loop, so every popped batch gets its master insert and
+				// update.
+				boolean insertYn = false;
 				String sms_seq = "";
 				try {
 					// One sequence value per batch becomes TR_NUM for the master row and every

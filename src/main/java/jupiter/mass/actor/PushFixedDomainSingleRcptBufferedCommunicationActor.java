@@ -153,8 +153,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		int idx2 = "/**PUSH_DELIM**/".length();
 		long uniKey = System.nanoTime();
 		
-		// The first 13 characters of System.nanoTime() serve as a per-call suffix for the uids.
-		String sUniKey = String.valueOf(uniKey).substring(0, 13);
+		// The first 13 characters of System.nanoTime(), zero-padded to 13 digits on a freshly
+		// started machine, serve as a per-call suffix for the uids.
+		String sUniKey = String.format("%013d", uniKey).substring(0, 13);
 		int posMid = 0;
 		String mId = "";
 		String mIdSeq = "";

@@ -97,7 +97,6 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			PSTMT_UPDATE = EMS_CONNECTION.prepareStatement(
 					QUERY_UPDATE_SMS_DONGBO_SEND, "${", "}");
 			th_cnt++;
-			insertYn = false;
 			CURR_STEP = -1;
 
 			WHILE_POPUP: while (true) {
@@ -116,6 +115,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				Object NEXT_SPOOL = null;
 				long i = 0;
 				insResult=0;
+				insertYn = false;
 				String sms_seq = "";
 				try{
 					// One sequence value per batch, used as TR_NUM on every client row and on the
@@ -185,8 +185,8 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							__SMS_SEND_CLINET_HASH__.clear();
 						}
 					}
-					// insertYn is reset only at the start of work(), so the master insert and the
-					// update run for the first batch of each work() call only.
+					// insertYn is reset for each popped batch, so every batch gets its master
+					// insert and update.
 					if(!insertYn) {
 						// Uses the last recipient parsed in the loop.
 						setMasterMapping(this.RCPT_ARRAY, sms_seq);

@@ -126,6 +126,14 @@ class ChannelActorTest {
 			assertEquals("1", TestEnv.rowsOn("sms.db", "SELECT COUNT(DISTINCT TR_NUM) FROM " + b[1]));
 			assertEquals("%CHANGEWORD1% and %CHANGEWORD5%,0200,2", TestEnv.rowsOn("sms.db", "SELECT CONTENT, FROM_NUMBER, CLIENT_CNT FROM " + b[2]
 					+ " WHERE TR_NUM = (SELECT MAX(TR_NUM) FROM " + b[1] + ")"));
+			// 20 more members, four batches of 5 over two workers: every batch gets its master row
+			String[] more = new String[20];
+			for (int i = 0; i < more.length; i++) {
+				more[i] = line(b[0], "B202612180001", "x" + i, "0109", "a|b|c|d|e|0301");
+			}
+			Spools.send(more);
+			assertEquals("5,5", TestEnv.rowsOn("sms.db", "SELECT COUNT(DISTINCT c.TR_NUM), COUNT(DISTINCT m.TR_NUM) FROM " + b[1]
+					+ " c LEFT JOIN " + b[2] + " m ON c.TR_NUM = m.TR_NUM"));
 		}
 		assertResults("B202612180001", "54/10/b1", "54/10/b2");
 	}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import jakarta.mail.internet.MimeMessage;
@@ -21,6 +22,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pluto.lang.eMsLocale;
+import pluto.log.LogFiles;
+import pluto.log.SmtpLogger;
 import venus.spool.common.basic.SpoolingManager;
 import venus.spool.common.parser.SpoolAnalyzer;
 
@@ -126,20 +129,31 @@ class MailActorTest {
 	}
 
 	@Test
-	void relayModeNamesTheTargetAndTheSequenceToTheRelayHost() throws Exception {
+	void relayModeNamesTheTargetAndThePostsSequenceToTheRelayHost() throws Exception {
 		mailPost("R1", "NAME|CODE");
-		RelayStandIn relay = new RelayStandIn();
-		eMsLocale.MGS_FLAG = true;
-		eMsLocale.MGS_PORT = String.valueOf(relay.server.getLocalPort());
-		try {
-			single("fixedsingle", Spools.line("CAMP", "R1", "r1", "a@localhost", "Kim|1"));
-		} finally {
-			eMsLocale.MGS_FLAG = false;
+		for (String zone : new String[] { "fixedsingle", "bulk1" }) {
+			RelayStandIn relay = new RelayStandIn();
+			eMsLocale.MGS_FLAG = true;
+			eMsLocale.MGS_PORT = String.valueOf(relay.server.getLocalPort());
+			try {
+				BufferedAgentPool.getBufferedObjectPool(zone, "localhost").push(Spools.line("CAMP", "R1", zone, "a@localhost", "Kim|1"));
+				BufferedAgentPool.flushAll();
+			} finally {
+				eMsLocale.MGS_FLAG = false;
+			}
+			relay.join(2000);
+			assertEquals("[127.0.0.1:25, HELO localhost]", relay.lines.subList(0, 2).toString());
+			assertTrue(relay.lines.get(2).startsWith("X-MGS-SEQ: R1-"), relay.lines.toString());
+			assertEquals("[MAIL FROM: <sender@localhost>, RCPT TO: <a@localhost>, DATA]", relay.lines.subList(3, 6).toString());
+			String logged = null;
+			for (String line : Files.readAllLines(LogFiles.get(SmtpLogger.RESULT_LOG).toPath())) {
+				Properties result = SmtpLogger.parse(line);
+				if (zone.equals(result.getProperty("M_ID")) && "10".equals(result.getProperty("T_CODE"))) {
+					logged = result.getProperty("MGS_SEQ");
+				}
+			}
+			assertEquals(relay.lines.get(2), "X-MGS-SEQ: " + logged);
 		}
-		relay.join(2000);
-		assertEquals("[127.0.0.1:25, HELO localhost]", relay.lines.subList(0, 2).toString());
-		assertTrue(relay.lines.get(2).startsWith("X-MGS-SEQ: "), relay.lines.toString());
-		assertEquals("[MAIL FROM: <sender@localhost>, RCPT TO: <a@localhost>, DATA]", relay.lines.subList(3, 6).toString());
 		assertEquals(0, MailServer.MESSAGES.size());
 	}
 }

@@ -241,10 +241,10 @@ public class PushUpdator  extends Task {
 						autoStBean = new ScheduleTblBean(postId);
 						AUTO_SCHEDULE_PPT.put(postId,autoStBean);
 					}
-					// Auto rows count a push on every row (see addPush below). Campaign rows count
-					// a push only for "S". Opens and clicks count only when DELIVER_TIME is
-					// non-empty.
+					// As for campaign rows, a push counts only for "S". Opens and clicks count only
+					// when DELIVER_TIME is non-empty.
 					if("S".equals(pushSendResultValue.getProperty("RTN_TYPE"))){
+						autoStBean.addPush();
 						// FAIL_CNT must be an integer string. A bad value throws after the row was
 						// already updated.
 						if(Integer.parseInt(pushSendResultValue.getProperty("FAIL_CNT"))>0){
@@ -260,7 +260,6 @@ public class PushUpdator  extends Task {
 							autoStBean.addClickCnt();
 						}
 					}
-					autoStBean.addPush();
 				}else{//mass push Update process
 					try { //호출시 문제 있을시 continue
 						campUpt.update(pushSendResultValue,list_table);

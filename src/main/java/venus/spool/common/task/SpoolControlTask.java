@@ -24,9 +24,9 @@ import venus.spool.common.parser.SpoolAnalyzer;
  * Writes a post's spool file and registers its SpoolInfo. With MAPPINGHEADER set (a retry) the
  * spool is the post's retry queue as it stands; else one line per member, from TARGET_LIST_FILE,
  * else from the list file that a list maker made for the post, both under the mapping header that
- * MAPPING_HEADER_INFO holds for the post, else from the rows of the post in its LIST_TABLE. A
- * member's M_ID (with M_ID_SEQ), M_NAME, M_TOKEN (or M_EMAIL, M_PHONE) and TOKEN_ENCRYPT columns
- * fill the line; all its columns are its mapping.
+ * MAPPING_HEADER_INFO holds for the post and deleted once spooled, else from the rows of the post
+ * in its LIST_TABLE. A member's M_ID (with M_ID_SEQ), M_NAME, M_TOKEN (or M_EMAIL, M_PHONE) and
+ * TOKEN_ENCRYPT columns fill the line; all its columns are its mapping.
  */
 public class SpoolControlTask {
 	private Properties TASK_PROPERTY = null;
@@ -72,6 +72,7 @@ public class SpoolControlTask {
 					for (String row : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
 						out.println(compose(names, row.split("\\|", -1)));
 					}
+					list.delete();
 				} else {
 					header = spoolListTable(out);
 				}

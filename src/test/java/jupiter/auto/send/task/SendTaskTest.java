@@ -59,5 +59,12 @@ class SendTaskTest {
 		TestEnv.runFile("realtime-05.properties");
 		MailServer.await(2);
 		assertEquals("[Welcome Kim: Welcome, Kim., Welcome Lee: Welcome, Lee.]", MailServer.bodies().toString());
+
+		// the 05 run's list is spent: a later 06 run mails the LIST_TABLE members as they are now
+		MailServer.start();
+		TestEnv.sql("INSERT INTO TMS_CAMP_SEND_LIST_12 (POST_ID, M_ID, M_NAME, M_TOKEN) VALUES ('R202612180001', 'w2', 'Choi', 'choi@localhost')");
+		TestEnv.runFile("realtime-06.properties");
+		MailServer.await(2);
+		assertEquals("[Welcome Choi: Welcome, Choi., Welcome Park: Welcome, Park.]", MailServer.bodies().toString());
 	}
 }

@@ -90,14 +90,16 @@ class UpdatorTest {
 		push(3, "P1", "C1", "m1", "C", "A", "TMS_CAMP_SEND_LIST_03", 0, "00", "20261218");
 		push(4, "P1", "C1", "m1", "R", "A", "TMS_CAMP_SEND_LIST_03", 0, "00", "");
 		push(5, "20261218_7", "A1", "a1_1", "S", "A", "TMS_AUTO_SEND_LIST_02", 1, "E1", "");
-		TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "0", "MAX_ID", "5");
+		push(6, "20261218_7", "A1", "a1_1", "R", "A", "TMS_AUTO_SEND_LIST_02", 0, "00", "20261218");
+		TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "0", "MAX_ID", "6");
 		assertEquals("0", TestEnv.rows("SELECT COUNT(*) FROM TMS_PUSH_QUE_LOG WHERE CHECK_FLAG <> 'Y'"));
 		assertEquals("00", TestEnv.rows("SELECT SEND_RESULT FROM TMS_CAMP_SEND_LIST_03"));
 		assertEquals("E1", TestEnv.rows("SELECT SEND_RESULT FROM TMS_AUTO_SEND_LIST_02"));
 		assertEquals("1,1,0,1", TestEnv.rows("SELECT OPEN_CNT_IOS, OPEN_CNT_ANDROID, CLICK_CNT_IOS, CLICK_CNT_ANDROID FROM TMS_CAMP_SEND_STAT"));
 		// the open without DELIVER_TIME is stored but not counted
 		assertEquals("1,1,1", TestEnv.rows("SELECT SEND_CNT, OPEN_CNT, CLICK_CNT FROM TMS_CAMP_SCHEDULE"));
-		assertEquals("1,1,E1:1", TestEnv.rows("SELECT SEND_CNT, FAIL_CNT, ERROR_CODES FROM TMS_AUTO_SCHEDULE"));
+		// the auto open counts as an open, not as a send
+		assertEquals("1,1,1,E1:1", TestEnv.rows("SELECT SEND_CNT, FAIL_CNT, OPEN_CNT, ERROR_CODES FROM TMS_AUTO_SCHEDULE"));
 	}
 
 	@Test
