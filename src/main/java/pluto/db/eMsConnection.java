@@ -27,8 +27,12 @@ public class eMsConnection {
 		}
 		Connection conn = DriverManager.getConnection(info.getDB_URL(), info.getDB_UID(), info.getDB_PASS());
 		if (info.getDB_INIT_QUERY() != null && info.getDB_INIT_QUERY().trim().length() > 0) {
-			try (Statement stmt = conn.createStatement()) {
-				stmt.execute(info.getDB_INIT_QUERY());
+			// one init at a time: the same CREATE ... IF NOT EXISTS run by two connections at once
+			// can clash
+			synchronized (eMsConnection.class) {
+				try (Statement stmt = conn.createStatement()) {
+					stmt.execute(info.getDB_INIT_QUERY());
+				}
 			}
 		}
 		return new eMsConnection(conn, poolKey);

@@ -66,6 +66,8 @@ class ChannelActorTest {
 			assertTrue(Spools.results(camp).stream().anyMatch(r -> r.startsWith("55/") && r.endsWith("/c2")), Spools.results(camp).toString());
 		}
 		assertEquals("3,a.jpg,b.jpg", TestEnv.rows("SELECT DISTINCT FILE_CNT, FILE_NAME1, FILE_NAME2 FROM TMS_MMS_SEND WHERE POST_ID LIKE 'C%'"));
+		// the LMS queue numbers and dates its rows itself, as the SMS queue does
+		assertEquals("0", TestEnv.rows("SELECT COUNT(*) FROM TMS_LMS_SEND WHERE SEQ IS NULL OR REG_DATE IS NULL"));
 	}
 
 	@Test

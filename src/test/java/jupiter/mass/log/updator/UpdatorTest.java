@@ -37,7 +37,7 @@ class UpdatorTest {
 	@Test
 	void updatorCheckTaskSlicesThePendingRangeSoEachRowIsUpdatedOnce() throws Exception {
 		for (int id = 1; id <= 7; id++) {
-			push(id, "P1", "C1", "m1", "S", "A", "TMS_CAMP_SEND_LIST_03", 0, "00", "");
+			push(id, "P1", "C1", "m1", "S", "A", "TMS_CAMP_SEND_LIST_03", id == 7 ? 1 : 0, id == 7 ? "E1" : "00", "");
 		}
 		Properties settings = new Properties();
 		settings.setProperty("one.thread.cnt", "2");
@@ -50,8 +50,8 @@ class UpdatorTest {
 			UpdatorCheckTask.init(pluto.config.eMsSystem.getProperties());
 		}
 		assertEquals("0", TestEnv.rows("SELECT COUNT(*) FROM TMS_PUSH_QUE_LOG WHERE CHECK_FLAG <> 'Y'"));
-		// three slices, and no row summed twice
-		assertEquals("7", TestEnv.rows("SELECT SEND_CNT FROM TMS_CAMP_SCHEDULE WHERE POST_ID = 'P1'"));
+		// three slices, and no row summed twice; a later slice keeps the error codes of an earlier one
+		assertEquals("7,6,E1:1", TestEnv.rows("SELECT SEND_CNT, SUCCESS_CNT, ERROR_CODES FROM TMS_CAMP_SCHEDULE WHERE POST_ID = 'P1'"));
 	}
 
 	@Test
@@ -100,6 +100,11 @@ class UpdatorTest {
 		assertEquals("1,1,1", TestEnv.rows("SELECT SEND_CNT, OPEN_CNT, CLICK_CNT FROM TMS_CAMP_SCHEDULE"));
 		// the auto open counts as an open, not as a send
 		assertEquals("1,1,1,E1:1", TestEnv.rows("SELECT SEND_CNT, FAIL_CNT, OPEN_CNT, ERROR_CODES FROM TMS_AUTO_SCHEDULE"));
+		// a second run adds its counts and codes to those of the first
+		push(7, "20261218_7", "A1", "a1_1", "S", "A", "TMS_AUTO_SEND_LIST_02", 1, "E2", "");
+		push(8, "20261218_7", "A1", "a1_1", "S", "A", "TMS_AUTO_SEND_LIST_02", 0, "00", "");
+		TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "6", "MAX_ID", "8");
+		assertEquals("3,2,E1:1,E2:1", TestEnv.rows("SELECT SEND_CNT, FAIL_CNT, ERROR_CODES FROM TMS_AUTO_SCHEDULE"));
 	}
 
 	@Test
