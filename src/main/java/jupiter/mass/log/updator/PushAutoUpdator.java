@@ -37,6 +37,7 @@ public class PushAutoUpdator extends PushUpdator {
 		} catch (Exception e) {
 			log.error("push que log update error", e);
 			release();
+			throw e;
 		}
 	}
 
@@ -45,7 +46,9 @@ public class PushAutoUpdator extends PushUpdator {
 			if (pstmt != null) pstmt.close();
 		}
 		if (PUSH_QUE_LOG_PSTMT != null) PUSH_QUE_LOG_PSTMT.close();
+		// Nulled once recycled, so a second release (init_con's and the caller's) recycles it once.
 		if (UPDATOR_CONNECTION != null) UPDATOR_CONNECTION.recycle();
+		UPDATOR_CONNECTION = null;
 	}
 
 	/**

@@ -143,10 +143,10 @@ public class PushCampUpdator extends PushUpdator
 		}
 		catch (Exception e)
 		{
-			// The exception is logged and not rethrown, so the caller returns normally; statements
-			// not yet reached stay null.
+			// The exception is logged and rethrown after whatever was prepared is released.
 			log.error(e.getMessage());
 			release();
+			throw e;
 		}
 
 	}
@@ -172,8 +172,10 @@ public class PushCampUpdator extends PushUpdator
 		if(SEND_CLICK_STAT_PSTMT != null) SEND_CLICK_STAT_PSTMT.close();
 		if(PUSH_QUE_LOG_PSTMT != null) PUSH_QUE_LOG_PSTMT.close();
 
-		// Statements are closed before the connection goes back to the pool.
+		// Statements are closed before the connection goes back to the pool. Nulled once recycled,
+		// so a second release (init_con's and the caller's) recycles it once.
 		if(UPDATOR_CONNECTION != null) UPDATOR_CONNECTION.recycle();
+		UPDATOR_CONNECTION = null;
 	}
 
 	/**

@@ -322,8 +322,14 @@ public class PushUpdator  extends Task {
 				}else{
 					StringConvertUtil.ConvertString(buff,QUERY_UPDATE_SCHEDULE_INFO_SUMMARY_QUERY,stBean.getElement(type),"${","}",true,false);
 				}
-				// A result below 1 is only logged at debug level. Other beans still proceed.
-				result = MODULE_PUSH_UPDATE_STMT.executeUpdate(buff.toString());
+				// A result below 1 is only logged at debug level, a failed update at error level.
+				// Other beans still proceed.
+				try {
+					result = MODULE_PUSH_UPDATE_STMT.executeUpdate(buff.toString());
+				}catch(Exception ex){
+					log.error("[SCHEDULE SUMMARY FAIL]:"+stBean.getName(), ex);
+					continue;
+				}
 				if(result < 1){
 					if(log.isDebugEnabled())log.debug("[SCHEDULE SUMMARY FAIL]:"+stBean.getName());
 				}else {

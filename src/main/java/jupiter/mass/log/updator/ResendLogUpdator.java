@@ -35,7 +35,7 @@ public class ResendLogUpdator extends LogUpdatorImpl {
 			QUERY_UPDATE_SUCCESS 		= SqlManager.getMultiQuery("PERSONAL_RESEND", "QUERY_UPDATE_SUCCESS");
 			QUERY_UPDATE_FAIL 			= SqlManager.getMultiQuery("PERSONAL_RESEND", "QUERY_UPDATE_FAIL");
 		}catch(Exception e){
-			log.error("query error",e.getMessage());
+			log.error("query error",e);
 			System.exit(1);
 		}
 		

@@ -61,6 +61,7 @@ public class SmsAutoUpdator extends SmsUpdator{
 		}catch(Exception e){
 			log.error("sms que log update error",e);
 			release();
+			throw e;
 		}
 	}
 	
@@ -75,7 +76,9 @@ public class SmsAutoUpdator extends SmsUpdator{
 		if(SEND_LIST_PSTMT_04!=null) SEND_LIST_PSTMT_04.close();
 		if(SEND_LIST_PSTMT_05!=null) SEND_LIST_PSTMT_05.close();
 		if(SMS_QUE_LOG_PSTMT!=null) SMS_QUE_LOG_PSTMT.close();
+		// Nulled once recycled, so a second release (init_con's and the caller's) recycles it once.
 		if(UPDATOR_CONNECTION!=null)UPDATOR_CONNECTION.recycle();
+		UPDATOR_CONNECTION = null;
 	}
 	
 	/**********************************************************************

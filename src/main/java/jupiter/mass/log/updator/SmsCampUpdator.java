@@ -81,10 +81,11 @@ public class SmsCampUpdator extends SmsUpdator{
 			SMS_QUE_LOG_PSTMT = UPDATOR_CONNECTION.prepareStatement(UPDATE_TMS_SMS_QUE_LOG,"${", "}");
 				
 		} catch (Exception e) {
-			// Errors are logged and not rethrown. Whatever was prepared so far is closed and the
+			// Errors are logged and rethrown. Whatever was prepared so far is closed and the
 			// connection recycled.
 			log.error("updator error", e);
 			release();
+			throw e;
 		} finally {
 		}
 	}
@@ -118,8 +119,10 @@ public class SmsCampUpdator extends SmsUpdator{
 		
 		if (SMS_QUE_LOG_PSTMT != null)
 			SMS_QUE_LOG_PSTMT.close();
+		// Nulled once recycled, so a second release (init_con's and the caller's) recycles it once.
 		if (UPDATOR_CONNECTION != null)
 			UPDATOR_CONNECTION.recycle();
+		UPDATOR_CONNECTION = null;
 	}
 	
 	

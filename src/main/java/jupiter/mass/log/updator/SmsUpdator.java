@@ -299,7 +299,13 @@ public class SmsUpdator extends Task {
 				}else{
 					StringConvertUtil.ConvertString(buff, QUERY_UPDATE_SCHEDULE_INFO_SUMMARY_QUERY, stBean.getElement(type), "${", "}", true, false);
 				}
-				result = MODULE_SMS_UPDATE_STMT.executeUpdate(buff.toString());
+				// A failed update is logged and the remaining beans are still written.
+				try {
+					result = MODULE_SMS_UPDATE_STMT.executeUpdate(buff.toString());
+				} catch (Exception ex) {
+					log.error("[SCHEDULE SUMMARY FAIL]:" + stBean.getName(), ex);
+					continue;
+				}
 				if (result < 1) {
 					log.debug(new StringBuffer().append("[SCHEDULE SUMMARY FAIL]:").append(stBean.getName()).toString());
 				}

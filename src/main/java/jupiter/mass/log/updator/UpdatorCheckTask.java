@@ -104,6 +104,7 @@ public class UpdatorCheckTask extends Task {
 		try {
 			this.__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 		} catch (Exception e) {
+			EMS_CONNECTION.recycle();
 			EMS_CONNECTION = ConnectionPool.getConnection();
 			this.__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}

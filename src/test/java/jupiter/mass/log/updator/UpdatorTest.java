@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import jupiter.TestEnv;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import pluto.db.ConnectionPool;
 
 class UpdatorTest {
 
@@ -105,6 +111,40 @@ class UpdatorTest {
 		push(8, "20261218_7", "A1", "a1_1", "S", "A", "TMS_AUTO_SEND_LIST_02", 0, "00", "");
 		TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "6", "MAX_ID", "8");
 		assertEquals("3,2,E1:1,E2:1", TestEnv.rows("SELECT SEND_CNT, FAIL_CNT, ERROR_CODES FROM TMS_AUTO_SCHEDULE"));
+	}
+
+	@Test
+	void aFailedSummaryKeepsTheSummariesOfTheOtherPosts() throws Exception {
+		// P1's error codes already fill ERROR_CODES, so its summary fails; P2's is still written
+		TestEnv.sql("UPDATE TMS_CAMP_SCHEDULE SET ERROR_CODES = REPEAT('x', 398)", "INSERT INTO TMS_CAMP_SCHEDULE(POST_ID) VALUES('P2')",
+				"INSERT INTO TMS_SMS_QUE_LOG(ID, POST_ID, MEMBER_ID, CHANNEL_TYPE, LIST_TABLE, FAIL_CNT, ERROR_CODE) VALUES"
+				+ "(1, 'P1', 'm1', 'SMS', 'TMS_CAMP_SEND_LIST_03', 1, 'E1'), (2, 'P2', 'm1', 'SMS', 'TMS_CAMP_SEND_LIST_03', 0, '00')");
+		push(1, "P1", "C1", "m1", "S", "A", "TMS_CAMP_SEND_LIST_03", 1, "E1", "");
+		push(2, "P2", "C1", "m1", "S", "A", "TMS_CAMP_SEND_LIST_03", 0, "00", "");
+		TestEnv.run("TASK_CLASS", SmsUpdator.class.getName(), "SMS_LIST_TABLE", "TMS_SMS_QUE_LOG", "MIN_ID", "0",
+				"MAX_ID", "2");
+		assertEquals("0;1", TestEnv.rows("SELECT SEND_CNT FROM TMS_CAMP_SCHEDULE ORDER BY POST_ID"));
+		TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "0", "MAX_ID", "2");
+		assertEquals("0;2", TestEnv.rows("SELECT SEND_CNT FROM TMS_CAMP_SCHEDULE ORDER BY POST_ID"));
+	}
+
+	@Test
+	void aFailedUpdatorSetupGivesItsConnectionBackOnce() throws Exception {
+		TestEnv.sql("ALTER TABLE TMS_CAMP_SEND_LIST_12 DROP COLUMN RESULT_DATE", "ALTER TABLE TMS_AUTO_SEND_LIST_05 DROP COLUMN RESULT_DATE");
+		try {
+			TestEnv.run("TASK_CLASS", SmsUpdator.class.getName(), "SMS_LIST_TABLE", "TMS_SMS_QUE_LOG", "MIN_ID", "0",
+					"MAX_ID", "8");
+			TestEnv.run("TASK_CLASS", PushUpdator.class.getName(), "MIN_ID", "0", "MAX_ID", "6");
+		} finally {
+			TestEnv.sql("ALTER TABLE TMS_CAMP_SEND_LIST_12 ADD COLUMN RESULT_DATE TIMESTAMP",
+					"ALTER TABLE TMS_AUTO_SEND_LIST_05 ADD COLUMN RESULT_DATE TIMESTAMP");
+		}
+		// no idle connection is in the pool twice, so none is handed to two users
+		Field idle = ConnectionPool.class.getDeclaredField("IDLE");
+		idle.setAccessible(true);
+		for (List<?> connections : ((Map<String, List<?>>) idle.get(null)).values()) {
+			assertEquals(connections.size(), new HashSet<Object>(connections).size());
+		}
 	}
 
 	@Test

@@ -6,11 +6,12 @@ import org.slf4j.LoggerFactory;
 public abstract class SynchroSwitching implements SwitchingService {
     private static final Logger log = LoggerFactory.getLogger(SynchroSwitching.class);
     
-    private boolean STATE = false;
+    private volatile boolean STATE = false;
     
     /**
      * Sleeping keeps the monitor, so while isRunningState is false, unLock and other callers stay
-     * blocked. Any exception is only logged, and the caller returns without holding the lock.
+     * blocked. Any exception, an interrupt too, is logged and rethrown, so the caller never goes on
+     * without the lock.
      */
     public void doLock() throws Exception {
         synchronized(this) {
@@ -27,6 +28,7 @@ public abstract class SynchroSwitching implements SwitchingService {
                 STATE = true;
             }catch (Exception e) {
                 log.error("doLock", e);
+                throw e;
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +44,30 @@ class SyncTest {
 		});
 		assertEquals(2, taken[0]);
 		assertEquals(2, taken[1]);
+	}
+
+	@Test
+	void anInterruptedLockerDoesNotGoOnWithoutTheLock() throws Exception {
+		SynchroSwitching service = new SynchroSwitching() {
+			public boolean isRunningState() { return true; }
+			public void takingState() { }
+			public void freeState() { }
+		};
+		service.doLock();
+		AtomicBoolean refused = new AtomicBoolean();
+		Thread second = new Thread(() -> {
+			try {
+				service.doLock();
+			} catch (Exception e) {
+				refused.set(true);
+			}
+		});
+		second.start();
+		Thread.sleep(200);
+		second.interrupt();
+		second.join(2000);
+		assertTrue(refused.get());
+		assertTrue(service.isLock());
+		service.unLock();
 	}
 }
