@@ -98,7 +98,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
     	if(log.isDebugEnabled()) log.debug("REAL TIME Instance Create...");
     }
 
-	public static String LIST_MAKER_CLASS_NAME = null;
+	public String LIST_MAKER_CLASS_NAME = null;
 	protected ListMaker INNER_LIST_MAKER = null;
 	protected String instance_QUERY_TARGET_TABLE_INFO = null;
 	protected Properties MAPPING_HEADER_INFO = null;
@@ -107,8 +107,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
     	
 		TASK_PROPERTY = send_info;
 		
-		// Static: the last instance configured decides the list maker class that execute_initiate
-		// loads.
+		// Each task keeps the list maker class that its execute_initiate loads.
 		LIST_MAKER_CLASS_NAME = TASK_PROPERTY.getProperty("LIST_MAKER","");
 			
 		// nanoTime keeps names distinct for tasks with the same message type and sequence, e.g.
@@ -188,9 +187,12 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
 			} 
         } catch (Exception e){
         	log.error(getName(), e);
+        	throw e;
         } finally {
-			emsConnection.recycleStatement(statement);
-			emsConnection.recycle();
+			if(emsConnection != null) {
+				emsConnection.recycleStatement(statement);
+				emsConnection.recycle();
+			}
 		}		
 	}   
 

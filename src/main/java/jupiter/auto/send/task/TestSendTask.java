@@ -192,7 +192,9 @@ public class TestSendTask extends AbstractNoDBMailSendTask {
 				SPOOL_POPPER.setTaskProp(TASK_PROPERTY);
 				SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
 			} catch (Exception ex) {
+				// A spool that cannot be read fails the step, as the other steps do.
 				log.error(getName(), ex);
+				throw ex;
 			}
 
 			if (SPOOL_POPPER == null) {

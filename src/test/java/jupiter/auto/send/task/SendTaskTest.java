@@ -3,7 +3,10 @@ package jupiter.auto.send.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Properties;
 
 
 import jupiter.MailServer;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import pluto.log.LogFiles;
+import pluto.schedule.TaskManager;
 
 class SendTaskTest {
 
@@ -56,7 +60,18 @@ class SendTaskTest {
 
 		MailServer.start();
 		TestEnv.sql("INSERT INTO TMS_REALTIME_WORK (MSG_TYPE, MSG_TYPE_SEQ, POST_ID, MAIL_ID) VALUES ('WELCOME', '1', 'R202612180001', 'W1')");
-		TestEnv.runFile("realtime-05.properties");
+		// configured after it, before it starts, the 06 task leaves the 05 task its own list maker
+		Properties daily = new Properties(), other = new Properties();
+		try (InputStream in05 = new FileInputStream("conf/tasks/realtime-05.properties");
+				InputStream in06 = new FileInputStream("conf/tasks/realtime-06.properties")) {
+			daily.load(in05);
+			other.load(in06);
+		}
+		RealTimeSendTask task = new RealTimeSendTask();
+		task.setTaskProperty(daily);
+		new RealTimeSendTask().setTaskProperty(other);
+		TaskManager.executeTask(task);
+		TaskManager.waitAll();
 		MailServer.await(2);
 		assertEquals("[Welcome Kim: Welcome, Kim., Welcome Lee: Welcome, Lee.]", MailServer.bodies().toString());
 
