@@ -11,13 +11,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A relay stand-in for the tests: answers one session as the relay host would, the target named
- * by the first line, no answer to the sequence header, and keeps every line it reads.
+ * by the first line (with the greeting given), no answer to the sequence header, and keeps every
+ * line it reads.
  */
 public class RelayStandIn extends Thread {
 	public final ServerSocket server;
 	public final List<String> lines = new CopyOnWriteArrayList<String>();
+	private final String greeting;
 
 	public RelayStandIn() throws Exception {
+		this("220 target ready");
+	}
+
+	public RelayStandIn(String greeting) throws Exception {
+		this.greeting = greeting;
 		server = new ServerSocket(0);
 		setDaemon(true);
 		start();
@@ -36,7 +43,7 @@ public class RelayStandIn extends Thread {
 					data = !line.equals(".");
 					reply = data ? null : "250 queued";
 				} else if (lines.size() == 1) {
-					reply = "220 target ready";
+					reply = greeting;
 				} else if (line.startsWith("DATA")) {
 					data = true;
 					reply = "354 go on";

@@ -377,10 +377,10 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 				if(eMsLocale.MGS_FLAG) {
 					// It connects to the first relay server at MGS_PORT. Step 98 then names the
 					// real target.
-					connect(__CONNECT_HOST__, RELAY_SERVER_LIST.getIP(0), Integer.parseInt(eMsLocale.MGS_PORT), eMsLocale.TIMEOUT_CONNECT);
+					connect(__CONNECT_HOST__, RELAY_SERVER_LIST.getIP(0), Integer.parseInt(eMsLocale.MGS_PORT), INSTANCE_TIMEOUT_CONNECT);
 				}
 				else {
-					connect(__CONNECT_HOST__, __CONNECT_HOST_IP__, 25, eMsLocale.TIMEOUT_CONNECT);
+					connect(__CONNECT_HOST__, __CONNECT_HOST_IP__, 25, INSTANCE_TIMEOUT_CONNECT);
 				}
 			}
 			catch (Exception e)
@@ -494,9 +494,9 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 			composer.setProperty("WORKER", getName());
 			composer.setProperty("LIST_TABLE", agentArray[10]);
 
-			// The spool is re-queued only if failing before the body (CURR_STEP < 7), at log level
-			// 4, with a spool name over one character.
-			if (CURR_STEP < 7 && logLevel == 4 && agentArray[5] != null && agentArray[5].length() > 1)
+			// The spool is re-queued only if failing before the body (CURR_STEP < 7, or the relay
+			// greeting 98), at log level 4, with a spool name over one character.
+			if ((CURR_STEP < 7 || CURR_STEP == 98) && logLevel == 4 && agentArray[5] != null && agentArray[5].length() > 1)
 			{
 				try
 				{
@@ -505,7 +505,7 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 				}
 				catch (Exception e)
 				{
-		    		log.error(getName(), "SpoolRegistError:" + e.toString());
+		    		log.error(getName() + " SpoolRegistError:" + e.toString());
 					composer.setProperty("ETC_LOG", msg.concat("=> Que err:").concat(e.toString()));
 				}
 			}

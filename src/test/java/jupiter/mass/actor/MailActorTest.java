@@ -155,5 +155,16 @@ class MailActorTest {
 			assertEquals(relay.lines.get(2), "X-MGS-SEQ: " + logged);
 		}
 		assertEquals(0, MailServer.MESSAGES.size());
+		// a relay that defers the target: the line's next step is queued, as without relay
+		RelayStandIn busy = new RelayStandIn("421 target busy");
+		eMsLocale.MGS_FLAG = true;
+		eMsLocale.MGS_PORT = String.valueOf(busy.server.getLocalPort());
+		try {
+			single("fixedsingle", Spools.line("CAMP", "R1", "busy", "a@127.0.0.3", "Kim|1"));
+		} finally {
+			eMsLocale.MGS_FLAG = false;
+		}
+		assertEquals(List.of(Spools.line("CAMP", "R1", "busy", "a@127.0.0.3", "Kim|1").replace("|0|", "|1|")),
+				Files.readAllLines(SpoolingManager.getQueueFile("R1").toPath()));
 	}
 }
