@@ -38,7 +38,7 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 
     protected BufferBin INNER_BUFFERED_BIN = null;
 
-    protected boolean alive = false;
+    protected volatile boolean alive = false;
 
     private Thread inner_worker = null;
 

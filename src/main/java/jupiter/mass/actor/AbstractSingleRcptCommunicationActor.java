@@ -129,6 +129,9 @@ public abstract class AbstractSingleRcptCommunicationActor extends AbstractBuffe
                         MAPPING = INNER_BYTE_ARRAY.toString(eMsLocale.FILE_SYSTEM_IN_CHAR_SET);
                     }
                 }
+            } else {
+                // An absent mapping is an empty one.
+                MAPPING = "";
             }
 
             _MEMBER_HASH_.clear();

@@ -49,6 +49,10 @@ protected void work() throws Exception {
 		sendState.reset();
 		//=== SPLIT DOMAIN
 		__NOW_DOMAIN = super.splitRcptInfo();
+		// A spool that splits to no domain has nothing to send; the next one is taken.
+		if (__NOW_DOMAIN == null) {
+			continue;
+		}
 		// The session is reused with RSET only once a step past HELO has run, the send state's log
 		// level is not 4, and the previous RSET did not fail. Otherwise the block below
 		// reconnects.

@@ -1,5 +1,6 @@
 package jupiter.mass.actor;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,7 +137,7 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 				} catch (Exception e) {
 					TMS_CONNECTION.rollback();
 					log.error("KAKAO ERROR.", e);
-					log.error("KAKAO 1TO1 - ROLLBACK!!! KAKAO 등록 오류. {}", RCPT_ARRAY.toString());
+					log.error("KAKAO 1TO1 - ROLLBACK!!! KAKAO 등록 오류. {}", Arrays.toString(RCPT_ARRAY));
 				} finally {
 					if (TMS_CONNECTION != null) {
 						log.debug("COMMIT TRUE : [th_cnt] {} / [size] {}", th_cnt, PARSED_RCPT_INFO.size());
@@ -236,11 +237,12 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 			String swichYn = prop.getProperty("SWITCH_YN", "N");
 			// Only an exact "Y" enables the SMS fallback.
 			if ("Y".equals(swichYn)) {
-				String kakaoContent = "";
+				String kakaoContent = content.trim();
 				String smsContent = "";
 
-				// content holds the Kakao text and the fallback SMS text separated by KAKAO_DELIM
-				if(content.length() > 0) {
+				// content holds the Kakao text and the fallback SMS text separated by KAKAO_DELIM;
+				// without KAKAO_DELIM it is the Kakao text alone
+				if(content.indexOf(KAKAO_DELIM) > -1) {
 					int idx1 = content.indexOf(KAKAO_DELIM);
 					int idx2 = KAKAO_DELIM.length();
 

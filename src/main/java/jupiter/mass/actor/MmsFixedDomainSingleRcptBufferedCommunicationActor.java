@@ -46,8 +46,8 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	private eMsPreparedStatement PSTMT_SEQ = null;
 	private eMsPreparedStatement PSTMT_ATTCH=null;
 	/**
-	 * This map is shared by every recipient of this actor. setMapping only overwrites keys, so a
-	 * key set for one recipient stays for the next unless it is set again.
+	 * This map is shared by every recipient of this actor. setMapping clears it first, so no key
+	 * of one recipient stays for the next.
 	 */
 	private Map __MMS_SEND_HASH__ = new Hashtable();																// MMS 정보 전송 Map
 
@@ -60,87 +60,99 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 	protected void work() throws Exception {
 		th_cnt++;
-		EMS_CONNECTION = ConnectionPool.getConnection();
-		// The queries use "${" and "}" as placeholder markers, filled from the map passed to
-		// executeUpdate.
-		PSTMT_SEQ = EMS_CONNECTION.prepareStatement(QUERY_SELECT_MMS_CONTENTS_SEQ, "${", "}");
-		PSTMT_ATTCH = EMS_CONNECTION.prepareStatement(QUERY_INSERT_MMS_CONTENTS_INFO, "${", "}");
-		PSTMT= EMS_CONNECTION.prepareStatement(QUERY_INSERT_MMS_SEND, "${", "}");
-		
-		CURR_STEP = -1;
-
-		while (true) {
-
-			if (RCPT_TO == null) {
-				// A new record is popped only when RCPT_TO is null.
-				RCPT_TO = INNER_BUFFERED_BIN.popupNoWait();
-			}
-
-			// popupNoWait does not block; a null record ends the loop.
-			if (RCPT_TO == null)
-				break;
+		try {
+			EMS_CONNECTION = ConnectionPool.getConnection();
+			// The queries use "${" and "}" as placeholder markers, filled from the map passed to
+			// executeUpdate.
+			PSTMT_SEQ = EMS_CONNECTION.prepareStatement(QUERY_SELECT_MMS_CONTENTS_SEQ, "${", "}");
+			PSTMT_ATTCH = EMS_CONNECTION.prepareStatement(QUERY_INSERT_MMS_CONTENTS_INFO, "${", "}");
+			PSTMT= EMS_CONNECTION.prepareStatement(QUERY_INSERT_MMS_SEND, "${", "}");
 			
-			if (log.isDebugEnabled()){ 	
-				log("pop up:"+RCPT_TO.toString());
-			}
-			
-			if (splitRcptInfo() == null) {
-				
-				if (log.isDebugEnabled()){
-					log("split fail continue");
+			CURR_STEP = -1;
+
+			while (true) {
+
+				if (RCPT_TO == null) {
+					// A new record is popped only when RCPT_TO is null.
+					RCPT_TO = INNER_BUFFERED_BIN.popupNoWait();
 				}
-				continue;
-			}
 
-			log.debug("[this.PARSED_RCPT_INFO.size()]"+PARSED_RCPT_INFO.size());
-			
-			String mms_cont_seq="";
-
-			while (PARSED_RCPT_INFO.size() > 0) {
-
-				Object NEXT_SPOOL = PARSED_RCPT_INFO.removeFirst();
-
-				if (!parseRcptInfo(NEXT_SPOOL)) {
+				// popupNoWait does not block; a null record ends the loop.
+				if (RCPT_TO == null)
+					break;
+				
+				if (log.isDebugEnabled()){ 	
+					log("pop up:"+RCPT_TO.toString());
+				}
+				
+				if (splitRcptInfo() == null) {
+					
 					if (log.isDebugEnabled()){
-						log("parseRcptInfo fail continue");
+						log("split fail continue");
 					}
 					continue;
 				}
 
-				// The delay is in milliseconds and runs before every insert.
-				if (connection_delay > 0) {
+				log.debug("[this.PARSED_RCPT_INFO.size()]"+PARSED_RCPT_INFO.size());
+				
+				String mms_cont_seq="";
+
+				while (PARSED_RCPT_INFO.size() > 0) {
+
+					Object NEXT_SPOOL = PARSED_RCPT_INFO.removeFirst();
+
+					if (!parseRcptInfo(NEXT_SPOOL)) {
+						if (log.isDebugEnabled()){
+							log("parseRcptInfo fail continue");
+						}
+						continue;
+					}
+
+					// The delay is in milliseconds and runs before every insert.
+					if (connection_delay > 0) {
+						try {
+							Thread.currentThread();
+							Thread.sleep(connection_delay);
+						} catch (Exception e) {
+						}
+					}
+
+					// An earlier recipient's error must not reach this one's result lines.
+					sendState.reset();
+					start_process(RCPT_ARRAY);
 					try {
-						Thread.currentThread();
-						Thread.sleep(connection_delay);
+						setMapping(RCPT_ARRAY,mms_cont_seq);
+						// An insert counts as success only if it reports at least one row.
+						if (PSTMT.executeUpdate(__MMS_SEND_HASH__) > 0) {
+							success_process(RCPT_ARRAY);
+						} else {
+							sendState.set("MMS INSERT CNT IS 0", "99");
+							error_process(RCPT_ARRAY);
+						}
+						// The sequence value is used for at most one insert and is cleared after it.
+						mms_cont_seq="";
+						
 					} catch (Exception e) {
+						log.error(getName(), e);
+						sendState.set(e.toString(), "99");
+						error_process(RCPT_ARRAY);
 					}
 				}
-
-				start_process(RCPT_ARRAY);
-				try {
-					setMapping(RCPT_ARRAY,mms_cont_seq);
-					PSTMT.executeUpdate(__MMS_SEND_HASH__);
-					success_process(RCPT_ARRAY);
-					// The sequence value is used for at most one insert and is cleared after it
-					// succeeds.
-					mms_cont_seq="";
-					
-				} catch (Exception e) {
-					error_process(RCPT_ARRAY);
-				}
 			}
+		} finally {
+			// Closed once the buffer is drained or an exception leaves the loop, so that every
+			// entry of this call has its statements.
+			if ( RS_CONT_SEQ != null ) RS_CONT_SEQ.close();
+			if ( EMS_CONNECTION != null ) EMS_CONNECTION.destroy();
+			if ( this.PSTMT != null ) this.PSTMT.close();
+			if ( this.PSTMT_ATTCH != null ) this.PSTMT_ATTCH.close();
+			if ( this.PSTMT_SEQ != null ) this.PSTMT_SEQ.close();
 		}
-		// Closed once the buffer is drained, so that every entry of this call has its statements.
-		if ( RS_CONT_SEQ != null ) RS_CONT_SEQ.close();
-		if ( EMS_CONNECTION != null ) EMS_CONNECTION.destroy();
-		if ( this.PSTMT != null ) this.PSTMT.close();
-		if ( this.PSTMT_ATTCH != null ) this.PSTMT_ATTCH.close();
-		if ( this.PSTMT_SEQ != null ) this.PSTMT_SEQ.close();
 	}
 
 	/**
 	 * Array layout: 0 send type, 1 post id, 2 member id, 3 number, 4 content, 10 list table, 11
-	 * encrypted number. Any Exception makes this return null.
+	 * encrypted number. Any Exception is thrown on to the caller.
 	 */
 	public Map setMapping(String[] array,String seq) throws Exception {
 
@@ -153,6 +165,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 		
 		try
         { 
+			__MMS_SEND_HASH__.clear();
 			send_type = array[0];
 			post_id = array[1];
 			member_id = array[2];
@@ -253,7 +266,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 		}
 		catch (Exception e)
 		{
-			return null;
+			throw e;
 		}
 		catch (Throwable e)
 		{

@@ -1,5 +1,6 @@
 package jupiter.mass.actor;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 							continue;
 						}
 						
-						if(count % 1000 == 0) {
+						if(++count % 1000 == 0) {
 							EMS_CONNECTION.commit();
 						}
 					} 
@@ -106,7 +107,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 					// This undoes the inserts made since the last commit. The finally block still
 					// commits afterwards.
 					EMS_CONNECTION.rollback();
-					log.error("ROLLBACK!!! PUSH 등록 오류 ["+RCPT_ARRAY.toString() + "]",e);
+					log.error("ROLLBACK!!! PUSH 등록 오류 ["+Arrays.toString(RCPT_ARRAY) + "]",e);
 				} finally {
 					if (EMS_CONNECTION != null){
 						if (log.isDebugEnabled() )log.debug("COMMIT TRUE : [th_cnt]" + th_cnt + "[size]" + PARSED_RCPT_INFO.size());
@@ -153,9 +154,10 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		int idx2 = "/**PUSH_DELIM**/".length();
 		long uniKey = System.nanoTime();
 		
-		// The first 13 characters of System.nanoTime(), zero-padded to 13 digits on a freshly
-		// started machine, serve as a per-call suffix for the uids.
-		String sUniKey = String.format("%013d", uniKey).substring(0, 13);
+		// The last 13 digits of System.nanoTime(), zero-padded to 13 digits on a freshly started
+		// machine, serve as a per-call suffix for the uids.
+		String sUniKey = String.format("%013d", uniKey);
+		sUniKey = sUniKey.substring(sUniKey.length() - 13);
 		int posMid = 0;
 		String mId = "";
 		String mIdSeq = "";
@@ -190,7 +192,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 				tokenIdx = token.indexOf("^^");
 				
 				if( tokenIdx > -1) {
-					String[] tokens = token.split("\\^\\^");
+					String[] tokens = token.split("\\^\\^", -1);
 					token = tokens[0];
 					deviceId = tokens[1];
 					
@@ -212,9 +214,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			
 			// Uid prefixes: CT for test campaign, AT for test auto, AA for auto, CC for campaign.
 			if(prop.getProperty("SEND_STATE").equals("TEST") || prop.getProperty("SEND_STATE").equals("WFTEST")) {
-				// substring(0, 13) here only succeeds for a postId of exactly 13 characters.
+				// A postId of up to 13 characters is taken whole.
 				if(postId.length() <= 13 && !prop.getProperty("M_TYPE").equals("AUTO")) {
-					__PUSH_SEND_HASH__.put("REQ_UID", "CT".concat(postId.substring(0, 13)).concat("^").concat(memberId).concat("-").concat(sUniKey));
+					__PUSH_SEND_HASH__.put("REQ_UID", "CT".concat(postId).concat("^").concat(memberId).concat("-").concat(sUniKey));
 					__PUSH_SEND_HASH__.put("MSG_UID", postId.concat("-").concat(sUniKey));
 					__PUSH_SEND_HASH__.put("MEMBER_ID", memberId);
 					__PUSH_SEND_HASH__.put("CUST_ID", custId);

@@ -34,7 +34,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
         String __CURRENT_DOMAIN = "^^";
         int __RSET_SUCCESS_COUNT__ = 0;
 
-        while (true) {
+        WHILE_SPOOL: while (true) {
             // A spool left in RCPT_TO by all_error_process is handled before a new one is popped.
             // An empty buffer ends work().
             if (this.RCPT_TO == null) {
@@ -48,6 +48,10 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
             }
             this.sendState.reset();
             String __NOW_DOMAIN = super.splitRcptInfo();
+            // A spool that splits to no domain has nothing to send; the next one is taken.
+            if (__NOW_DOMAIN == null) {
+                continue;
+            }
             if (__CURRENT_DOMAIN.equals(__NOW_DOMAIN)) {
                 // Same domain: step 99 reuses the connection only when past HELO, the log level is
                 // not 4, and the previous step 99 succeeded. Otherwise reconnect.
@@ -131,12 +135,12 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                 switch (this.sendState.getLogLevel()) {
                     case 2:
                         continue;
-                    // Levels 4 and 6 fail the whole spool. Any other level fails only this
-                    // recipient.
+                    // Levels 4 and 6 fail the whole spool, and the next spool is taken. Any other
+                    // level fails only this recipient.
                     case 4:
                     case 6:
                         this.all_error_process();
-                        continue;
+                        continue WHILE_SPOOL;
                     default:
                         this.error_process(this.RCPT_ARRAY);
                         iter.remove();

@@ -94,6 +94,33 @@ class MailActorTest {
 	}
 
 	@Test
+	void bulkEntryWithoutContentIsSkippedAndADeferredRecipientFailsItsWholeEntry() throws Exception {
+		mailPost("B2", "NAME|CODE");
+		for (String zone : new String[] { "bulk1", "fixedbulk" }) {
+			MailServer.start();
+			BufferedAgentPool pool = BufferedAgentPool.getBufferedObjectPool(zone, "localhost");
+			// the middle entry's post has no content
+			pool.push(Spools.line("CAMP", "B2", zone + "a", "a@localhost", ""));
+			pool.push(Spools.line("CAMP", "NO_CONTENT", zone + "x", "x@localhost", ""));
+			pool.push(Spools.line("CAMP", "B2", zone + "c", "c@localhost", ""));
+			BufferedAgentPool.flushAll();
+			assertEquals("[a@localhost, c@localhost]", MailServer.RECIPIENTS.toString());
+			assertTrue(Spools.results("B2").containsAll(List.of("54/10/" + zone + "a", "54/10/" + zone + "c")), Spools.results("B2").toString());
+			assertTrue(Spools.results("NO_CONTENT").stream().noneMatch(r -> r.startsWith("54/10/")), Spools.results("NO_CONTENT").toString());
+		}
+		// a deferred recipient fails its whole entry, and no DATA follows for an entry without content
+		MailServer.start();
+		BufferedAgentPool pool = BufferedAgentPool.getBufferedObjectPool("bulk1", "localhost");
+		pool.push(Spools.line("CAMP", "B2", "d1", "d@localhost", "") + "<*>" + Spools.line("CAMP", "B2", "d2", "e@localhost", "") + "<*>"
+				+ Spools.line("CAMP", "B2", "d3", "later-d3@localhost", ""));
+		pool.push(Spools.line("CAMP", "NO_CONTENT", "y", "y@localhost", ""));
+		BufferedAgentPool.flushAll();
+		assertEquals("[]", MailServer.RECIPIENTS.toString());
+		assertTrue(Spools.results("B2").containsAll(List.of("55/45/d1", "55/45/d2", "55/45/d3")), Spools.results("B2").toString());
+		assertTrue(Spools.results("NO_CONTENT").stream().noneMatch(r -> r.startsWith("54/10/")), Spools.results("NO_CONTENT").toString());
+	}
+
+	@Test
 	void unknownDomainFailsTheEntryAndATemporaryFailureQueuesTheNextStep() throws Exception {
 		mailPost("F1", "NAME|CODE");
 		single("single", Spools.line("CAMP", "F1", "u1", "x@no-such-domain.invalid", "A|1"),
