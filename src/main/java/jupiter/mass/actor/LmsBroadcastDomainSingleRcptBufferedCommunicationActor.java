@@ -1,6 +1,7 @@
 package jupiter.mass.actor;
 
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -34,7 +35,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	private static String QUERY_INSERT_LMS_CLIENT_SEND							= null;
 	private static String QUERY_SELECT_LMS_DONGBO_SEQ							= null;
 	private static String QUERY_UPDATE_LMS_DONGBO_SEND							= null;
-    public   static String ERROR_MESSAGE										= null;
+    public   String ERROR_MESSAGE												= null;
     
     private eMsConnection EMS_CONNECTION 										= null;
     private eMsPreparedStatement  PSTMT 										= null;
@@ -109,19 +110,24 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			
 				int i = 0;
 				int insResult = 0;
-				// Declared inside the pop loop, so every popped batch gets its master insert and
-				// update.
+				// Declared inside the pop loop, so every popped batch with a client row gets its
+				// master insert and update.
 				boolean insertYn = false;
 				String sms_seq = "";
+				// The recipients whose client rows this batch has inserted and not rolled back.
+				LinkedList inserted = new LinkedList();
 				try {
 					// One sequence value per batch becomes TR_NUM for the master row and every
-					// client row. If it cannot be read, the batch is skipped.
+					// client row. If it cannot be read, every recipient of the batch gets an error
+					// result and the batch is skipped.
 					RS_SEQ = PSTMT_SEQ.executeQuery(__LMS_SEND_HASH__);
 					if (RS_SEQ.next()) {
 						sms_seq = RS_SEQ.getString(1);
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage());
+					sendState.set(e.toString(), "99");
+					this.parsedListAllErrorProcess();
 					continue;
 				}
 				
@@ -149,6 +155,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 
 						} catch (Exception __ex__) {
 							log("1002="+ __ex__.getMessage());
+							continue;
 						}
 
 						try {
@@ -162,11 +169,15 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 								log.debug("cnt:" + cnt + " SC_CLIENT Insert");
 								if(cnt > 0) {
 									this.success_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
+									inserted.add(RCPT_ARRAY.clone());
 								}else {
 									this.error_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
 								}
 							}catch(Exception e) {
+								// A mapping or insert error fails this recipient only.
 								log.error(e.getMessage());		
+								ERROR_MESSAGE = e.toString();
+								this.error_process(RCPT_ARRAY, sms_seq);
 							}
 						} catch (Exception e) {
 							log.error(getName(), e);
@@ -174,8 +185,12 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							ERROR_MESSAGE = e.toString();
 							this.error_process(RCPT_ARRAY);
 							// Undoes every client row of this batch written so far, not only the
-							// current one.
+							// current one, so those recipients are reported as failed too.
 							EMS_CONNECTION.rollback();
+							for (Object rolledBack : inserted) {
+								this.error_process((String[]) rolledBack, sms_seq);
+							}
+							inserted.clear();
 							e.printStackTrace();
 							log("LMS Sender Exception is"+ e.getMessage());
 						} finally {
@@ -186,19 +201,20 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 						}
 					}
 					//@@ 전송정보에 대한 매핑 수행			
-					if(insertYn != true){
-						// RCPT_ARRAY here holds the last parsed recipient, whose fields fill the
-						// master row.
-						this.setMasterMapping(RCPT_ARRAY, sms_seq);
+					if(insertYn != true && !inserted.isEmpty()){
+						// The last recipient whose client row was inserted fills the master row; a
+						// batch with no client row gets none.
+						String[] LAST_ARRAY = (String[]) inserted.getLast();
+						this.setMasterMapping(LAST_ARRAY, sms_seq);
 						insResult = PSTMT.executeUpdate(__LMS_SEND_HASH__);
 						
 						insertYn = true;
 						log.debug("insResult:" + insResult + " MMS_MSG Insert:");	
 						
 						if(insResult > 0) {
-							this.master_success_process(RCPT_ARRAY, __LMS_SEND_HASH__.get("TR_NUM").toString());
+							this.master_success_process(LAST_ARRAY, __LMS_SEND_HASH__.get("TR_NUM").toString());
 						} else {
-							this.master_error_process(RCPT_ARRAY, __LMS_SEND_HASH__.get("TR_NUM").toString());
+							this.master_error_process(LAST_ARRAY, __LMS_SEND_HASH__.get("TR_NUM").toString());
 						}
 						
 						PSTMT_UPDATE.executeUpdate(__LMS_SEND_HASH__);
@@ -208,9 +224,15 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				
 				
 				} catch (Exception e) {
+					// The client rows are undone with the master row, so their recipients are
+					// reported as failed.
+					ERROR_MESSAGE = e.toString();
 					EMS_CONNECTION.rollback();
 					e.printStackTrace();
 					log.error("LMS DONGBO - ROLLBACK!!! LMS 등록 오류"+ RCPT_ARRAY.toString(), e);
+					for (Object rolledBack : inserted) {
+						this.error_process((String[]) rolledBack, sms_seq);
+					}
 				}  finally {
 					//Commit to DB - MMS_MSG,SC_CLIENT
 					if(EMS_CONNECTION != null) {
@@ -228,12 +250,15 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			if(PSTMT_SUB != null)		PSTMT_SUB.close();
 			if(PSTMT_UPDATE != null) 	PSTMT_UPDATE.close();
 			if(EMS_CONNECTION != null) 	EMS_CONNECTION.recycle();
+			// Cleared so a later work() that gets no connection does not recycle it again.
+			EMS_CONNECTION = null;
 		}
 	}
 	
 	/**
 	 * Fills the master-row map from the recipient fields and the post's schedule information,
-	 * using seq as TR_NUM.
+	 * using seq as TR_NUM. Any failure, such as no SUBJECT or an unreadable content file, is
+	 * thrown to work(), which rolls the batch back.
 	 */
 	public Map setMasterMapping(String[] array, String seq) throws Exception {
 		String post_id = "";
@@ -273,14 +298,12 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			__LMS_SEND_HASH__.put("USER_ID"	, prop.getProperty("USER_ID",""));   
 			__LMS_SEND_HASH__.put("SUBJECT"	, prop.get("SUBJECT"));   
 			__LMS_SEND_HASH__.put("USER_DEPT", prop.getProperty("USER_DEPT",""));   
-			// Replaces the array[6] value put above; with no FROM_NUMBER in the schedule it
-			// becomes empty.
-			__LMS_SEND_HASH__.put("FROM_NUMBER", prop.getProperty("FROM_NUMBER",""));
+			// Replaces the array[6] value put above, which a schedule without FROM_NUMBER
+			// keeps.
+			__LMS_SEND_HASH__.put("FROM_NUMBER", prop.getProperty("FROM_NUMBER", from_number));
 			
 		} catch (Exception e) {
-			// Any failure returns null and leaves the keys put so far in the map; work() ignores
-			// the return value.
-			return null;
+			throw e;
 		}
 		return __LMS_SEND_HASH__;
 	}
@@ -338,12 +361,11 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	     	ContentInfo sendContentInfo = (ContentInfo)ContentInfoManager.getContentInfo(post_id);
 	     	Properties prop = sendContentInfo.getScheduleInfo();  
 	     	
-	     	// A schedule without SEND_STATE throws here, and the method returns null.
+	     	// A schedule without SEND_STATE throws here, to work().
 	     	if(prop.getProperty("SEND_STATE").equals("TEST")){
 	     		__LMS_SEND_CLINET_HASH__.put("POST_ID", post_id + "^TT^" + member_id);
 	     	}else{
-		     	// Non-test posts keep only the first 13 characters of post_id; a shorter id throws
-		     	// and returns null.
+		     	// Non-test posts keep only the first 13 characters of post_id; a shorter id throws.
 		     	__LMS_SEND_CLINET_HASH__.put("POST_ID", post_id.substring(0,13) + "^TC^" + member_id);             
 	     	}
 	     	
@@ -358,7 +380,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
         	}
 			
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 	
 		return __LMS_SEND_CLINET_HASH__;

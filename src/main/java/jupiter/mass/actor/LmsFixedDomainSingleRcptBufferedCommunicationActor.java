@@ -32,7 +32,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 	private static final Logger		log 							= LoggerFactory.getLogger(LmsFixedDomainSingleRcptBufferedCommunicationActor.class);
 	private static String QUERY_INSERT_LMS_SEND									= null;
-    public  static String ERROR_MESSAGE											= null;
+    public  String ERROR_MESSAGE												= null;
     
     private eMsConnection EMS_CONNECTION 										= null;
     private eMsPreparedStatement  PSTMT 										= null;
@@ -72,7 +72,8 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 				
 				try{
 
-					// All inserts of one popped batch commit together in the finally below.
+					// Each recipient's insert is committed once its result is logged, so a later
+					// rollback undoes only the recipient that failed.
 					EMS_CONNECTION.setAutoCommit(false);
 					long time = System.currentTimeMillis();
 					
@@ -89,6 +90,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 						} catch (Exception __ex__) {
 							log("1002="+ __ex__.getMessage());
+							continue;
 						}
 
 						try {
@@ -101,15 +103,16 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 							if(cnt > 0) {
 								this.success_process(RCPT_ARRAY);
 							}else {
+								ERROR_MESSAGE = "LMS INSERT CNT IS 0";
 								this.error_process(RCPT_ARRAY);
 							}
+							EMS_CONNECTION.commit();
 						} catch (Exception e) {
 							log.error(getName(), e);
 							
 							ERROR_MESSAGE = e.toString();
 							this.error_process(RCPT_ARRAY);
-							// Rolls back every row of this batch inserted so far; later recipients
-							// are still inserted and committed.
+							// Rolls back this recipient's row only; earlier ones are committed.
 							EMS_CONNECTION.rollback();
 						} finally {
 							__LMS_SEND_HASH__.clear();
@@ -132,8 +135,11 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 				}
 			}
 		} finally {
-			if(EMS_CONNECTION != null) EMS_CONNECTION.recycle();
+			// The statement is closed before the connection goes back to the pool, and the field
+			// is cleared so a later work() that gets no connection does not recycle it again.
 			if(PSTMT != null) PSTMT.close();
+			if(EMS_CONNECTION != null) EMS_CONNECTION.recycle();
+			EMS_CONNECTION = null;
 		}
 	}
 	
@@ -146,8 +152,8 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	}
 		
 	/**
-	 * Builds the insert map for one recipient and returns null on any failure, which work() does
-	 * not check.
+	 * Builds the insert map for one recipient; any failure is logged and thrown to work(), which
+	 * records it as the recipient's error.
 	 */
 	public Map setMapping(String[] array) throws Exception {
 	    String send_type     = "";	     
@@ -184,7 +190,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	     	ContentInfo sendContentInfo = (ContentInfo)ContentInfoManager.getContentInfo(post_id);
 	     	Properties prop = sendContentInfo.getScheduleInfo();  
 	     	
-	     	// A schedule without SEND_STATE throws here, so the method returns null.
+	     	// A schedule without SEND_STATE throws here.
 	     	if(prop.getProperty("SEND_STATE").equals("TEST") || prop.getProperty("SEND_STATE").equals("WFTEST")){
 		     	__LMS_SEND_HASH__.put("POST_ID", post_id  + "^TT^" + member_id);
 		     	__LMS_SEND_HASH__.put("SENDTYPE", "TEST");	
@@ -226,7 +232,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	     	
 		} catch (Exception e) {
 			log("LMS __MMS_SEND_HASH__ put Exception is", e);
-			return null;
+			throw e;
 		}
 	
 		return __LMS_SEND_HASH__;

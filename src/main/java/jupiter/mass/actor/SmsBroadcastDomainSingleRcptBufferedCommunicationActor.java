@@ -1,6 +1,7 @@
 package jupiter.mass.actor;
 
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -35,7 +36,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	private static String QUERY_SELECT_SMS_DONGBO_SEQ = null;
 	private static String QUERY_UPDATE_SMS_DONGBO_SEND = null;
 
-	public static String ERROR_MESSAGE = null;
+	public String ERROR_MESSAGE = null;
 
 	private eMsConnection EMS_CONNECTION = null;
 	private eMsPreparedStatement PSTMT = null;
@@ -117,16 +118,20 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				insResult=0;
 				insertYn = false;
 				String sms_seq = "";
+				// The recipients whose client rows this batch has inserted so far.
+				LinkedList inserted = new LinkedList();
 				try{
 					// One sequence value per batch, used as TR_NUM on every client row and on the
 					// master row. If the query returns no row, sms_seq stays empty; if it throws,
-					// the loop goes back to the top with no rows written.
+					// every recipient of the batch gets an error result and no rows are written.
 					RS_SEQ = PSTMT_SEQ.executeQuery(__SMS_SEND_HASH__);
 					if( RS_SEQ.next() ) {
 						sms_seq = RS_SEQ.getString(1);
 					}
 				}catch(Exception e) {
 					log.error("seq generate error", e );	
+					sendState.set(e.toString(), "99");
+					this.parsedListAllErrorProcess();
 					continue;
 				} finally {
 					if( RS_SEQ != null )
@@ -135,7 +140,8 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				log.debug("SMS DONGBO - START : [th_cnt]"+th_cnt+"[size]"+this.PARSED_RCPT_INFO.size());
 				try {
 					// Only exceptions that escape the recipient loop, such as from the master
-					// insert, reach the rollback; the finally commits in every case.
+					// insert, reach the rollback, which reports the recipients inserted so far as
+					// failed; the finally commits in every case.
 					EMS_CONNECTION.setAutoCommit(false);
 					long time = System.currentTimeMillis();
 					WHILE_SPOOL: while (this.PARSED_RCPT_INFO.size() > 0) {
@@ -162,21 +168,22 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 						}
 						start_process(this.RCPT_ARRAY);
 						try {
-							// setMapping catches its own errors and returns null; the result is
-							// ignored, so the insert runs with whatever the map holds. A missing
-							// TR_NUM then throws in the lookup below, which is only logged and
-							// records no result for that recipient.
+							// setMapping throws on a mapping error, so no partly filled row is
+							// inserted; the catch below records the error for this recipient.
 							setMapping(this.RCPT_ARRAY, sms_seq, i);
 							int cnt = PSTMT_SUB.executeUpdate(__SMS_SEND_CLINET_HASH__);
 							log.debug("cnt:"+cnt+" SC_CLIENT Insert");
 							if( cnt > 0 ) {
 								success_process(this.RCPT_ARRAY, __SMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
+								inserted.add(this.RCPT_ARRAY.clone());
 							}else {
 								error_process(this.RCPT_ARRAY, __SMS_SEND_CLINET_HASH__.get("TR_NUM").toString());	
 							}
 						} 
 						catch (Exception e) {
 							log.error("SMS INSERT ERROR : ",e);
+							ERROR_MESSAGE = e.toString();
+							error_process(this.RCPT_ARRAY, sms_seq);
 						}
 						finally {
 							// Both maps are emptied after each recipient, so no value carries into
@@ -185,29 +192,32 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							__SMS_SEND_CLINET_HASH__.clear();
 						}
 					}
-					// insertYn is reset for each popped batch, so every batch gets its master
-					// insert and update.
-					if(!insertYn) {
-						// Uses the last recipient parsed in the loop.
-						setMasterMapping(this.RCPT_ARRAY, sms_seq);
+					// insertYn is reset for each popped batch, so every batch with a client row gets
+					// its master insert and update.
+					if(!insertYn && !inserted.isEmpty()) {
+						// Uses the last recipient whose client row was inserted.
+						String[] LAST_ARRAY = (String[]) inserted.getLast();
+						setMasterMapping(LAST_ARRAY, sms_seq);
 						insResult = PSTMT.executeUpdate(__SMS_SEND_HASH__);
 						insertYn = true;
 						log.debug("insResult:"+insResult+" SC_TRAN Insert");
 						if( insResult > 0 ) {
-							master_success_process(this.RCPT_ARRAY, __SMS_SEND_HASH__.get("TR_NUM").toString());
+							master_success_process(LAST_ARRAY, __SMS_SEND_HASH__.get("TR_NUM").toString());
 						}else {
-							master_error_process(this.RCPT_ARRAY, __SMS_SEND_HASH__.get("TR_NUM").toString());	
+							master_error_process(LAST_ARRAY, __SMS_SEND_HASH__.get("TR_NUM").toString());	
 						}
 						// Runs whatever the master insert returned.
 						PSTMT_UPDATE.executeUpdate(__SMS_SEND_HASH__);
 					}
 					log.debug("SMS DONGBO - END : [th_cnt]"+th_cnt+"[size]"+this.PARSED_RCPT_INFO.size()+"[loop_time]:"+(System.currentTimeMillis()-time)+"ms");
 				}catch(Exception e) {
-					// Static and shared by all instances; both error result methods put it into
-					// their text.
+					// Kept per actor; both error result methods put it into their text.
 					ERROR_MESSAGE = e.toString();
 					EMS_CONNECTION.rollback();
 					log.error("SMS DONGBO - ROLLBACK!!! SMS 등록 오류", e);	
+					for (Object rolledBack : inserted) {
+						error_process((String[]) rolledBack, sms_seq);
+					}
 				}
 				finally {
 					if (EMS_CONNECTION != null) {
@@ -218,7 +228,8 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				}
 			}
 		} finally {
-			// Statements are closed before the connection goes back to the pool.
+			// Statements are closed before the connection goes back to the pool, and the field is
+			// cleared so a later work() that gets no connection does not recycle it again.
 			if (PSTMT != null)
 				PSTMT.close();
 			if (PSTMT_SEQ != null)
@@ -229,6 +240,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				PSTMT_UPDATE.close();
 			if (EMS_CONNECTION != null)
 				EMS_CONNECTION.recycle();
+			EMS_CONNECTION = null;
 		}
 	}
 
@@ -269,7 +281,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	
 	/**
 	 * Fills the master map from array[1], [2], [3] and [6] plus the post schedule. Any failure
-	 * returns null and leaves the map partly filled.
+	 * is thrown to work(), which rolls the batch back.
 	 */
 	public Map setMasterMapping(String[] array, String seq) throws Exception {
 		String post_id = "";
@@ -307,11 +319,11 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			
 			__SMS_SEND_HASH__.put("USER_ID", prop.getProperty("USER_ID", ""));
 			__SMS_SEND_HASH__.put("USER_DEPT", prop.getProperty("USER_DEPT", ""));
-			// Overrides the array[6] value put above; a missing FROM_NUMBER becomes "".
-			__SMS_SEND_HASH__.put("FROM_NUMBER", prop.getProperty("FROM_NUMBER", ""));
+			// Overrides the array[6] value put above, which a missing FROM_NUMBER keeps.
+			__SMS_SEND_HASH__.put("FROM_NUMBER", prop.getProperty("FROM_NUMBER", from_number));
 			
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 		return __SMS_SEND_HASH__;
 	}
@@ -347,7 +359,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
             Properties prop = sendContentInfo.getScheduleInfo();
             
             // A missing SEND_STATE, or outside test a post id shorter than 13 characters, throws
-            // and the method returns null.
+            // to work().
             if( prop.getProperty("SEND_STATE").equals("TEST") ) {
 				__SMS_SEND_CLINET_HASH__.put("POST_ID", post_id+"^TT^"+member_id);
 			}else{
@@ -366,7 +378,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			
 
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 		return __SMS_SEND_CLINET_HASH__;
 	}

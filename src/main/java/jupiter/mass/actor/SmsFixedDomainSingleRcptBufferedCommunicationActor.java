@@ -31,7 +31,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 			.getLogger(SmsFixedDomainSingleRcptBufferedCommunicationActor.class);
 
 	public static String QUERY_INSERT_SMS_SEND = null;
-	public static String ERROR_MESSAGE = null;
+	public String ERROR_MESSAGE = null;
 	public static String QUERY_INSERT_LMS_MMS_SEND = null;
 
 	private eMsConnection EMS_CONNECTION = null;
@@ -99,20 +99,20 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 						}
 						start_process(this.RCPT_ARRAY);
 						try {
-							// setMapping catches its own errors and returns null; the result is
-							// ignored, and the insert runs with the partly filled map.
+							// setMapping throws on a mapping error, so no partly filled row is
+							// inserted; the catch below records the error.
 							setMapping(this.RCPT_ARRAY);
 							int cnt = PSTMT.executeUpdate(__SMS_SEND_HASH__);
 							if( cnt > 0 ) {
 								success_process(this.RCPT_ARRAY);
 							}else {
+								ERROR_MESSAGE = "SMS INSERT CNT IS 0";
 								error_process(this.RCPT_ARRAY);	
 							}
 						} 
 						catch (Exception e) {
-							// An insert exception is stored in the static ERROR_MESSAGE before
-							// error_process reads it; a zero count reuses whatever message is
-							// already there.
+							// An insert exception is stored in this actor's ERROR_MESSAGE before
+							// error_process reads it.
 							ERROR_MESSAGE = e.toString();
 							error_process(this.RCPT_ARRAY);
 							log.error("SMS INSERT ERROR : "+e.toString());
@@ -137,10 +137,13 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 				}
 			}
 		} finally {
-			if (EMS_CONNECTION != null)
-				EMS_CONNECTION.recycle();
+			// The statement is closed before the connection goes back to the pool, and the field
+			// is cleared so a later work() that gets no connection does not recycle it again.
 			if (PSTMT != null)
 				PSTMT.close();
+			if (EMS_CONNECTION != null)
+				EMS_CONNECTION.recycle();
+			EMS_CONNECTION = null;
 		}
 	}
 
@@ -203,7 +206,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 			} else {
 				// The send is AUTO when an '_' sits at positions 1 to 8 of the post id or the send
 				// type is AUTORESEND. A list table "T_LIST_7" adds the suffix "7". A post id
-				// shorter than 9 characters throws and the method returns null.
+				// shorter than 9 characters throws, as does a schedule without SEND_STATE.
 				if( post_id.substring(0, 9).indexOf("_") > 0 || send_type.equals("AUTORESEND") ) {
 					__SMS_SEND_HASH__.put("POST_ID", post_id+"^TA^"+member_id+"^"+list_table.substring(list_table.lastIndexOf("_")+1));
 					__SMS_SEND_HASH__.put("SENDTYPE", "AUTO");
@@ -232,7 +235,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 			__SMS_SEND_HASH__.put("SMS_ID", prop.getProperty("SMS_ID", ""));
 			
 		} catch (Exception e) {
-			return null;
+			throw e;
 		}
 		return __SMS_SEND_HASH__;
 	}
