@@ -96,7 +96,7 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
 	}
 
 	@Override
-	public void log(String log) {
+	public void log(String message) {
 	}
 
 	private void inner_work() throws Exception {

@@ -185,8 +185,8 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
     protected abstract void all_error_process();
 
     @Override
-    public void log(String log) {
-        INNER_BUFFERED_BIN.log(log);
+    public void log(String message) {
+        INNER_BUFFERED_BIN.log(message);
     }
 
 
