@@ -1,7 +1,5 @@
 package jupiter.common.task;
 
-import java.util.List;
-
 import jupiter.common.pool.BufferedAgentPool;
 import pluto.config.eMsSystem;
 import pluto.db.ConnectionPool;
@@ -56,7 +54,7 @@ public abstract class CommonStepMailSendTask extends Task {
 
 	protected void execute_ListSend() throws Exception {
 		Popper popper = Popper.getInstance();
-		popper.init(eMsSystem.getProperty("spool.dir", "spool"), (List) mailSpoolInfo.getSpoolFilesInfo());
+		popper.init(eMsSystem.getProperty("spool.dir", "spool"), mailSpoolInfo.getSpoolFilesInfo());
 		String line;
 		while ((line = (String) popper.next()) != null) {
 			String domain = line.length() == 0 ? null : SPOOL_ANALYZER.pickupDomain(line);

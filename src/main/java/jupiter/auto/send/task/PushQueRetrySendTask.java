@@ -27,8 +27,8 @@ public class PushQueRetrySendTask extends SmsAutoBaseSendTask {
 		try {
 			QUERY_UPDATE_STATE_INFO = SqlManager.getMultiQuery("COMMON", "QUERY_UPDATE_STATE_INFO");
 
-		} catch (Exception ignore) {
-			log.error(ignore.getMessage());
+		} catch (Exception e) {
+			log.error(e.getMessage());
 		}
 	}
 

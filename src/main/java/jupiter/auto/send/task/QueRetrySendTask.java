@@ -26,8 +26,8 @@ public class QueRetrySendTask extends AutoBaseSendTask {
     	try {    		
 			QUERY_UPDATE_STATE_INFO = SqlManager.getMultiQuery("COMMON", "QUERY_UPDATE_STATE_INFO");			
 			
-		} catch (Exception ignore) {
-			log.error(ignore.getMessage());
+		} catch (Exception e) {
+			log.error(e.getMessage());
 		}
     }
 

@@ -132,7 +132,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
     	if(log.isDebugEnabled()) log.debug("REAL TIME Instance Initiate...");
     	
 		// The named class needs an accessible no-argument constructor.
-		INNER_LIST_MAKER = (ListMaker)(ListMaker)Class.forName(LIST_MAKER_CLASS_NAME).newInstance();
+		INNER_LIST_MAKER = (ListMaker)Class.forName(LIST_MAKER_CLASS_NAME).newInstance();
     	
 	}
     
@@ -240,8 +240,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
     		emsConnection = ConnectionPool.getConnection();
 			statement = emsConnection.createStatement();  		
 
-		   	String selectQuery = QUERY_SELECT_REALTIME_WORK_INFO;
-		   	rsSelectedWorkInfo = statement.executeQuery(selectQuery, TASK_PROPERTY, "${", "}");
+		   	rsSelectedWorkInfo = statement.executeQuery(QUERY_SELECT_REALTIME_WORK_INFO, TASK_PROPERTY, "${", "}");
 	
 		   	Properties scheduleInfo = new Properties();
 		   	SpoolControlTask targetTask = null;  
@@ -259,8 +258,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask {
 		   		// No header from the list maker: fall back to the registered spool info, if there
 		   		// is one.
 		   		if(StringUtil.isNull(header_str)) {
-					boolean spoolInfoYn = SpoolInfoManager.checkSpoolInfo(scheduleInfo.getProperty("POST_ID"));
-					if(spoolInfoYn) {
+					if(SpoolInfoManager.checkSpoolInfo(scheduleInfo.getProperty("POST_ID"))) {
 					    sInfo = SpoolInfoManager.getSpoolInfo(scheduleInfo.getProperty("POST_ID"));
 							if(MAPPING_HEADER_INFO == null) {
 								MAPPING_HEADER_INFO = new Properties();

@@ -86,8 +86,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask {
 
 	protected void execute_ContentLoad() throws Exception {
 		// Factory type 5 must yield a ContentPD, or the cast throws ClassCastException.
-		Object obj = MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 5);
-		ContentPD INNER_CONTENT_PD = (ContentPD) obj;
+		ContentPD INNER_CONTENT_PD = (ContentPD) MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 5);
 		INNER_CONTENT_PD.process(TASK_PROPERTY);
 		ContentInfo __CONTENT_INFO__ = INNER_CONTENT_PD.getContentInfo();
 		// Content info is stored and registered before list loading, so the spooled sends can find
@@ -113,7 +112,7 @@ public class TestSendTask extends AbstractNoDBMailSendTask {
 		SpoolControlTask targetTask = (SpoolControlTask) InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
 		// getTargetList must return a String; DoNothingListMaker throws here. The property is set
 		// before setTaskProperty so the spool task sees it.
-		TASK_PROPERTY.setProperty("TARGET_LIST_FILE", (java.lang.String) INNER_LIST_MAKER.getTargetList() );
+		TASK_PROPERTY.setProperty("TARGET_LIST_FILE", (String) INNER_LIST_MAKER.getTargetList() );
 		targetTask.setTaskProperty(TASK_PROPERTY);
 		targetTask.setMAPPING_HEADER_INFO(MAPPING_HEADER_INFO);
 		targetTask.internal_execute();

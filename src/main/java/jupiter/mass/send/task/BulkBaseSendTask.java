@@ -140,7 +140,7 @@ public class BulkBaseSendTask extends SingleBaseSendTask {
 
 				// DNS 조회에 실패한 도메인은 건너뜀
 				DOMAIN_NOT_FOUND_EXCEPTION = LookupCacheManager.isInvalidDomain(domain);
-				if (DOMAIN_NOT_FOUND_EXCEPTION != null && (Object) DOMAIN_NOT_FOUND_EXCEPTION instanceof NameNotKnownException) {
+				if (DOMAIN_NOT_FOUND_EXCEPTION != null && DOMAIN_NOT_FOUND_EXCEPTION instanceof NameNotKnownException) {
 					this.passDomainNotFound(_NEXT_SPOOL_, DOMAIN_NOT_FOUND_EXCEPTION);
 					if (log.isDebugEnabled()) {
 						log.debug("DOMAIN_NOT_FOUND_EXCEPTION SKIP:"+_NEXT_SPOOL_);
@@ -202,7 +202,6 @@ public class BulkBaseSendTask extends SingleBaseSendTask {
 				// Failures at that step are ignored.
 				System.gc();
 				try {
-					Thread.currentThread();
 					Thread.sleep(eMsLocale.OUT_OF_MEMORY_ERROR_INTERVAL);
 				}
 				catch (Exception e) {
