@@ -46,7 +46,7 @@ public class SingleContentSmtpCommunicator extends SmtpCommunicator
 		mailBody = (MailBody) (Class.forName(MAIL_BODY_CLASS_NAME)).newInstance();
 		bodyParser = (BodyParser) (Class.forName(BODY_PARSER_CLASS_NAME)).newInstance();
 		message = (Message) (Class.forName(MESSAGE_CLASS_NAME)).newInstance();
-		message.setContentType(new Short((short) 2));
+		message.setContentType(new Short(Message.CONTENT_TYPE_HTML));
 		message.setCharSet(eMsLocale.MAIL_MIME_CHAR_SET);
 		message.setContentEncoding(new Short(eMsLocale.MAIL_ENC_TYPE));
 		message.setMessageID("SingleContentSmtpCommunicator's message");

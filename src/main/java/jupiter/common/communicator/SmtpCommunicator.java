@@ -113,7 +113,7 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 		CURR_STEP = step;
 		sendState.reset();
 		String send_string = null;
-		String initial = null;
+		String stepName = null;
 		int amountTimeout;
 
 		switch (step)
@@ -121,36 +121,36 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 
 			// Nothing is sent. Only the server greeting is read.
 			case 2 :
-				initial = "INIT";
+				stepName = "INIT";
 				amountTimeout = INSTANCE_TIMEOUT_INIT;
 				break;
 
 			case 3 :
-				initial = "HELO";
+				stepName = "HELO";
 				amountTimeout = INSTANCE_TIMEOUT_HELO;
 				send_string = "HELO " + extra;
 				break;
 
 			case 4 :
-				initial = "MAILFROM";
+				stepName = "MAILFROM";
 				amountTimeout = INSTANCE_TIMEOUT_MAILFROM;
 				send_string = "MAIL FROM: <".concat(extra).concat(">");
 				break;
 
 			case 5 :
-				initial = "RCPT";
+				stepName = "RCPT";
 				amountTimeout = INSTANCE_TIMEOUT_RCPT;
 				send_string = "RCPT TO: <".concat(extra).concat(">");
 				break;
 
 			case 6 :
-				initial = "DATAINIT";
+				stepName = "DATAINIT";
 				amountTimeout = INSTANCE_TIMEOUT_DATAINIT;
 				send_string = "DATA";
 				break;
 
 			case 7 :
-				initial = "DATABODY";
+				stepName = "DATABODY";
 				amountTimeout = INSTANCE_TIMEOUT_DATABLOCK;
 				// The body gets CRLF and a lone dot, which ends the DATA section. A null extra
 				// throws here, outside the try.
@@ -158,19 +158,19 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 				break;
 
 			case 8 :
-				initial = "QUIT";
+				stepName = "QUIT";
 				send_string = "QUIT";
 				amountTimeout = INSTANCE_TIMEOUT_RSET;
 				break;
 
 			case 98 :
-				initial = "INIT";
+				stepName = "INIT";
 				amountTimeout = INSTANCE_TIMEOUT_INIT;
-				send_string = new StringBuilder().append(domain).append(":").append(25).toString();
+				send_string = domain + ":" + 25;
 				break;
 
 			case 99 :
-				initial = "RSET";
+				stepName = "RSET";
 				send_string = "RSET";
 				amountTimeout = INSTANCE_TIMEOUT_RSET;
 				break;
@@ -178,7 +178,7 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 			case 97: {
 				String seq = TimeBasedSequenceIdFactory.seq(_MEMBER_HASH_.getAsString("p_id"));
 				sendState.setMGS_SEQ(seq);
-				initial = "SEQ";
+				stepName = "SEQ";
 				amountTimeout = INSTANCE_TIMEOUT_HELO;
 				send_string = eMsLocale.MGS_SEQ_HEADER + seq;
 				break;
@@ -209,19 +209,19 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 					// A null read becomes a line with code 000, so the analyser always gets text.
 					receiveString = "000 SEND NULL";
 				}
-				returnCode = CodeAnalizer.searchReturnCode(initial.toLowerCase(), receiveString, domain);
+				returnCode = CodeAnalizer.searchReturnCode(stepName.toLowerCase(), receiveString, domain);
 			}
 			while (returnCode != null && returnCode.equals("continue"));
 
 			if (returnCode == null)
 			{
-				sendState.set(initial + " Receive Unknown response => " + receiveString, "95");
+				sendState.set(stepName + " Receive Unknown response => " + receiveString, "95");
 				return;
 			}
 			else if (!returnCode.equals("00"))
 			{
 				// The analyser's code becomes the state code.
-				sendState.set(initial + " receive[" + returnCode + "]=>" + receiveString, returnCode);
+				sendState.set(stepName + " receive[" + returnCode + "]=>" + receiveString, returnCode);
 				return;
 			}
 		}
@@ -235,11 +235,11 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log
 			// errors from others.
 			if (ex instanceof IOException)
 			{
-				sendState.set(initial + " receive[" + ex.toString() + "]=>550  NetworkError", "90");
+				sendState.set(stepName + " receive[" + ex.toString() + "]=>550  NetworkError", "90");
 			}
 			else
 			{
-				sendState.set(initial + " receive[" + ex.toString() + "]=>550  SystemError", "90");
+				sendState.set(stepName + " receive[" + ex.toString() + "]=>550  SystemError", "90");
 			}
 			return;
 		}

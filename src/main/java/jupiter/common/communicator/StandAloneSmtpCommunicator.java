@@ -25,8 +25,8 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
 		this("StandAloneSmtpCommunicator");
 	}
 
-	public StandAloneSmtpCommunicator(String n) throws Exception {
-		setName(n);
+	public StandAloneSmtpCommunicator(String name) throws Exception {
+		setName(name);
 		rcptVector = new Vector<Object>();
 	}
 
@@ -135,16 +135,16 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
             log.debug("step RCPT_TO");
         }
 
-		String tmp = null;
+		String rcpt = null;
         int i = 0;
 		// A rejected recipient gets its own error row and is removed. i-- keeps the index on the
 		// element that moved into its slot.
 		for (i=0; i<rcptVector.size(); i++) {
-			tmp = (String)rcptVector.get(i);
+			rcpt = (String)rcptVector.get(i);
 
-			step((short)5, tmp, domain, 0);
+			step((short)5, rcpt, domain, 0);
 			if (sendState.isError()) {
-				errorProcess(tmp);
+				errorProcess(rcpt);
 				rcptVector.remove(i--);
 			}
 		}
@@ -182,23 +182,23 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
 	 * Drains all queued recipients, giving each the current error state.
 	 */
 	private void allErrorProcess() {
-		String tmp = null;
+		String rcpt = null;
 		while(!rcptVector.isEmpty()) {
-			tmp = (String)rcptVector.remove(0);
-			errorProcess(tmp);
+			rcpt = (String)rcptVector.remove(0);
+			errorProcess(rcpt);
 		}
 	}
 
 	private void successProcess() {
-		String tmp = null;
+		String rcpt = null;
 		String[] returnValue = null;
 
 		while(!rcptVector.isEmpty()) {
-			tmp = (String)rcptVector.remove(0);
+			rcpt = (String)rcptVector.remove(0);
 
 			/* log */
 			returnValue = new String[3];
-			returnValue[0] = tmp;
+			returnValue[0] = rcpt;
 			returnValue[1] = sendState.getRETURN_CODE();
 			returnValue[2] = sendState.getMESSAGE();
 
@@ -206,11 +206,11 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
 		}
 	}
 
-	private void errorProcess(String mId) {
+	private void errorProcess(String rcpt) {
 		String[] returnValue = new String[3];
 
 		/* log */
-		returnValue[0] = mId;
+		returnValue[0] = rcpt;
 		returnValue[1] = sendState.getRETURN_CODE();
 		returnValue[2] = sendState.getMESSAGE();
 

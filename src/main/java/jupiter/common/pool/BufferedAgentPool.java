@@ -55,11 +55,11 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
 
       // The configured class needs a public no-arg constructor. The pool is started before
       // inner_init applies the zone settings.
-      BufferedAgentPool returnValue = (BufferedAgentPool)Class.forName(ClassName).newInstance();
-      returnValue.start();
-      returnValue.inner_init(TargetNode, ZoneName.concat(".").concat(ZoneDomain));
+      BufferedAgentPool pool = (BufferedAgentPool)Class.forName(ClassName).newInstance();
+      pool.start();
+      pool.inner_init(TargetNode, ZoneName.concat(".").concat(ZoneDomain));
       // A second zone with the same name and domain replaces the earlier pool.
-      pool_list.put(ZoneName.concat(".").concat(ZoneDomain), returnValue);
+      pool_list.put(ZoneName.concat(".").concat(ZoneDomain), pool);
 
       if (log.isDebugEnabled()) {
           log.debug("AgentPool Regist: {}", ZoneName.concat(".").concat(ZoneDomain));
@@ -224,7 +224,7 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
 	SubNode = (Element)TargetNode.getElementsByTagName("wait").item(0);
 	// Only the exact value "true" enables waiting; any other value or a missing attribute gives
 	// false.
-	WAIT_EMPTY = ("true".equals(SubNode.getAttribute("value")))?true:false;
+	WAIT_EMPTY = "true".equals(SubNode.getAttribute("value"));
 
 //-------------------------------------------------------- AGENT_WORK_DELAY
 	SubNode = (Element)TargetNode.getElementsByTagName("delay").item(0);
@@ -286,7 +286,6 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
 
       //hold do flush remain...
       try {
-        Thread.currentThread();
         Thread.sleep(3000l);
       }
       catch (Exception e) {}
