@@ -122,8 +122,6 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
     @Override
     public void run() {
 
-        Throwable error = null;
-
         // The flag is set before notifying, so a thread woken on this monitor sees the actor as
         // running.
         alive = true;
@@ -150,14 +148,12 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
             } catch (Throwable e) {
                 // Any Throwable is recorded with return code "99" and reported for the parsed
                 // recipients. Only ThreadDeath stops the worker.
-                error = e;
-
-                log.error(" is catch Throwable : " + error.toString());
-                log(StringConvertUtil.exToString(getName(), error));
-                sendState.set(error.toString(), "99");
+                log.error(" is catch Throwable : " + e.toString());
+                log(StringConvertUtil.exToString(getName(), e));
+                sendState.set(e.toString(), "99");
                 all_error_process();
 
-                if (error instanceof ThreadDeath) {
+                if (e instanceof ThreadDeath) {
                     alive = false;
                 }
 

@@ -8,7 +8,7 @@ import mercury.contents.common.basic.ContentInfoManager;
 import pluto.log.ErrorSpoolLogger;
 
 /**
- * <p>Title: MultipleRcptCommunicationActor</p>
+ * <p>Title: AbstractMultipleRcptCommunicationActor</p>
  * <p>Description:한 도메인에서 진행되는 메시지 중에서 몇건을 한꺼번에 처리하는 방식의 부모 클래스임.</p>
  */
 public abstract class AbstractMultipleRcptCommunicationActor extends AbstractBufferedCommunicationActor {

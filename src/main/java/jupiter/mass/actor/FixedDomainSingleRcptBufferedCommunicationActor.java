@@ -37,15 +37,15 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 				continue;
 			}
 
-			// resetsize is only written to the debug log.
-			int resetsize = PARSED_RCPT_INFO.size();
+			// parsedCount is only written to the debug log.
+			int parsedCount = PARSED_RCPT_INFO.size();
 			while (PARSED_RCPT_INFO.size() > 0) {
 				NEXT_SPOOL = PARSED_RCPT_INFO.removeFirst();
 				if (!parseRcptInfo(NEXT_SPOOL)) {
 					if (log.isDebugEnabled()) {log("parseRcptInfo fail continue");}
 					continue;
 				}
-				if (log.isDebugEnabled()) { log.debug("reset size Fixed Domain :" + RCPT_ARRAY[7] + " resetsize cnt [" + resetsize + "]"); }
+				if (log.isDebugEnabled()) { log.debug("reset size Fixed Domain :" + RCPT_ARRAY[7] + " resetsize cnt [" + parsedCount + "]"); }
 				// With a delay configured, any open connection is closed and the thread pauses
 				// before each recipient.
 				if (connection_delay > 0) {

@@ -36,9 +36,7 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
                 continue;
             }
 
-            @SuppressWarnings("unused")
-			int ihcnt;
-            for (ihcnt = this.PARSED_RCPT_INFO.size(); this.PARSED_RCPT_INFO.size() > 0;) {
+            while (this.PARSED_RCPT_INFO.size() > 0) {
                 Object NEXT_SPOOL = this.PARSED_RCPT_INFO.removeFirst();
                 // Recipients that fail to parse are dropped without error processing.
                 if (!parseRcptInfo(NEXT_SPOOL))
@@ -52,7 +50,6 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
                     }
                     this.closeConnection();
                     try {
-                        Thread.currentThread();
                         Thread.sleep(this.connection_delay);
                     } catch (Exception ignore) {
                     }
