@@ -234,20 +234,20 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 			sendHash.put("BILL_CODE", prop.getProperty("BILL_CODE", ""));
 			sendHash.put("TEMPLATE_CODE", prop.getProperty("TEMPLATE_CODE", ""));
 
-			String swichYn = prop.getProperty("SWITCH_YN", "N");
+			String switchYn = prop.getProperty("SWITCH_YN", "N");
 			// Only an exact "Y" enables the SMS fallback.
-			if ("Y".equals(swichYn)) {
+			if ("Y".equals(switchYn)) {
 				String kakaoContent = content.trim();
 				String smsContent = "";
 
 				// content holds the Kakao text and the fallback SMS text separated by KAKAO_DELIM;
 				// without KAKAO_DELIM it is the Kakao text alone
 				if(content.indexOf(KAKAO_DELIM) > -1) {
-					int idx1 = content.indexOf(KAKAO_DELIM);
-					int idx2 = KAKAO_DELIM.length();
+					int delimIdx = content.indexOf(KAKAO_DELIM);
+					int delimLen = KAKAO_DELIM.length();
 
-					kakaoContent = content.substring(0, idx1).trim();
-					smsContent = content.substring((idx1 + idx2), content.length()).trim();
+					kakaoContent = content.substring(0, delimIdx).trim();
+					smsContent = content.substring((delimIdx + delimLen), content.length()).trim();
 				}
 
 				sendHash.put("RESEND_TYPE", _MEMBER_HASH_.getAsString("RESEND_TYPE"));

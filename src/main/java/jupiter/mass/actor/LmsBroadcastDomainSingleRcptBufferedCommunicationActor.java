@@ -49,7 +49,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
      * both are cleared after every recipient.
      */
     private Map __LMS_SEND_HASH__                                              = new Hashtable();
-    private Map __LMS_SEND_CLINET_HASH__                                       = new Hashtable();
+    private Map __LMS_SEND_CLIENT_HASH__                                       = new Hashtable();
     /**
      * Shared by every instance and incremented once per work() call; it is read only in log lines.
      */
@@ -164,14 +164,14 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							try {
 								//@@ 전송정보에 대한 매핑 수행
 								this.setMapping(RCPT_ARRAY, sms_seq, i);	
-								int cnt = PSTMT_SUB.executeUpdate(__LMS_SEND_CLINET_HASH__);		
+								int cnt = PSTMT_SUB.executeUpdate(__LMS_SEND_CLIENT_HASH__);		
 								
 								log.debug("cnt:" + cnt + " SC_CLIENT Insert");
 								if(cnt > 0) {
-									this.success_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
+									this.success_process(RCPT_ARRAY, __LMS_SEND_CLIENT_HASH__.get("TR_NUM").toString());
 									inserted.add(RCPT_ARRAY.clone());
 								}else {
-									this.error_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
+									this.error_process(RCPT_ARRAY, __LMS_SEND_CLIENT_HASH__.get("TR_NUM").toString());
 								}
 							}catch(Exception e) {
 								// A mapping or insert error fails this recipient only.
@@ -197,7 +197,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							// Both maps start empty for the next recipient, so the master map is
 							// filled after the loop.
 							__LMS_SEND_HASH__.clear();
-							__LMS_SEND_CLINET_HASH__.clear();
+							__LMS_SEND_CLIENT_HASH__.clear();
 						}
 					}
 					//@@ 전송정보에 대한 매핑 수행			
@@ -279,7 +279,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			__LMS_SEND_HASH__.put("TO_NUMBER"		, to_number);
 			__LMS_SEND_HASH__.put("POST_ID"			, post_id);   
 			
-			ContentInfo sendContentInfo = (ContentInfo)ContentInfoManager.getContentInfo(post_id);
+			ContentInfo sendContentInfo = ContentInfoManager.getContentInfo(post_id);
 			Properties prop = sendContentInfo.getScheduleInfo();  
 			
 			// 콘텐츠 정보를 파일에서 읽어옴
@@ -309,20 +309,20 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	}
 
 	
-	protected void success_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send TR_NUM :"+ msg, (short) 2);
+	protected void success_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send TR_NUM :"+ trNum, (short) 2);
 	}
 	
-	protected void error_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS fail " + ERROR_MESSAGE + " TR_NUM :"+ msg , sendState.getLogLevel());
+	protected void error_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS fail " + ERROR_MESSAGE + " TR_NUM :"+ trNum , sendState.getLogLevel());
 	}
 	
-	protected void master_success_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS MMS_MSG Insert for send TR_NUM :"+ msg, (short) 2);
+	protected void master_success_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS MMS_MSG Insert for send TR_NUM :"+ trNum, (short) 2);
 	}
 	
-	protected void master_error_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS MMS_MSG Insert fail " + ERROR_MESSAGE + " TR_NUM :"+ msg , sendState.getLogLevel());
+	protected void master_error_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "55", sendState.getRETURN_CODE(), "LMS MMS_MSG Insert fail " + ERROR_MESSAGE + " TR_NUM :"+ trNum , sendState.getLogLevel());
 	}
 	
 	/**
@@ -352,38 +352,38 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	     	String[] arrMapping = StringUtil.split(spool, "|");
 	     	
 	     	
-	     	__LMS_SEND_CLINET_HASH__.put("TR_NUM"		, seq);
-	     	__LMS_SEND_CLINET_HASH__.put("TR_SEQ"		, cnt);     	
-	     	__LMS_SEND_CLINET_HASH__.put("MEMBER_ID"		, member_id);
-	     	__LMS_SEND_CLINET_HASH__.put("TO_NUMBER"		, to_number);	     	
-	     	__LMS_SEND_CLINET_HASH__.put("POST_ID"		, post_id);
+	     	__LMS_SEND_CLIENT_HASH__.put("TR_NUM"		, seq);
+	     	__LMS_SEND_CLIENT_HASH__.put("TR_SEQ"		, cnt);     	
+	     	__LMS_SEND_CLIENT_HASH__.put("MEMBER_ID"		, member_id);
+	     	__LMS_SEND_CLIENT_HASH__.put("TO_NUMBER"		, to_number);	     	
+	     	__LMS_SEND_CLIENT_HASH__.put("POST_ID"		, post_id);
 	     
-	     	ContentInfo sendContentInfo = (ContentInfo)ContentInfoManager.getContentInfo(post_id);
+	     	ContentInfo sendContentInfo = ContentInfoManager.getContentInfo(post_id);
 	     	Properties prop = sendContentInfo.getScheduleInfo();  
 	     	
 	     	// A schedule without SEND_STATE throws here, to work().
 	     	if(prop.getProperty("SEND_STATE").equals("TEST")){
-	     		__LMS_SEND_CLINET_HASH__.put("POST_ID", post_id + "^TT^" + member_id);
+	     		__LMS_SEND_CLIENT_HASH__.put("POST_ID", post_id + "^TT^" + member_id);
 	     	}else{
 		     	// Non-test posts keep only the first 13 characters of post_id; a shorter id throws.
-		     	__LMS_SEND_CLINET_HASH__.put("POST_ID", post_id.substring(0,13) + "^TC^" + member_id);             
+		     	__LMS_SEND_CLIENT_HASH__.put("POST_ID", post_id.substring(0,13) + "^TC^" + member_id);             
 	     	}
 	     	
 	     	// Needs at least 19 spool fields. Fields 14 to 18 become CHANGE_WORD1 to 5, and a
 	     	// shorter spool sets none of them.
 	     	if(arrMapping.length > spoolMaxLen){
-	     		__LMS_SEND_CLINET_HASH__.put("CHANGE_WORD1"	, arrMapping[14]);
-	     		__LMS_SEND_CLINET_HASH__.put("CHANGE_WORD2"	, arrMapping[15]);
-	     		__LMS_SEND_CLINET_HASH__.put("CHANGE_WORD3"	, arrMapping[16]);
-	     		__LMS_SEND_CLINET_HASH__.put("CHANGE_WORD4"	, arrMapping[17]);
-	     		__LMS_SEND_CLINET_HASH__.put("CHANGE_WORD5"	, arrMapping[18]);
+	     		__LMS_SEND_CLIENT_HASH__.put("CHANGE_WORD1"	, arrMapping[14]);
+	     		__LMS_SEND_CLIENT_HASH__.put("CHANGE_WORD2"	, arrMapping[15]);
+	     		__LMS_SEND_CLIENT_HASH__.put("CHANGE_WORD3"	, arrMapping[16]);
+	     		__LMS_SEND_CLIENT_HASH__.put("CHANGE_WORD4"	, arrMapping[17]);
+	     		__LMS_SEND_CLIENT_HASH__.put("CHANGE_WORD5"	, arrMapping[18]);
         	}
 			
 		} catch (Exception e) {
 			throw e;
 		}
 	
-		return __LMS_SEND_CLINET_HASH__;
+		return __LMS_SEND_CLIENT_HASH__;
 	
 	}
 	

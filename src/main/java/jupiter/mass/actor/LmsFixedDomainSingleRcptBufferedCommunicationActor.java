@@ -187,7 +187,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 	     	__LMS_SEND_HASH__.put("POST_ID", post_id);   
 	     	__LMS_SEND_HASH__.put("CONTENT", content);
 	     	
-	     	ContentInfo sendContentInfo = (ContentInfo)ContentInfoManager.getContentInfo(post_id);
+	     	ContentInfo sendContentInfo = ContentInfoManager.getContentInfo(post_id);
 	     	Properties prop = sendContentInfo.getScheduleInfo();  
 	     	
 	     	// A schedule without SEND_STATE throws here.

@@ -111,7 +111,6 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 					// The delay is in milliseconds and runs before every insert.
 					if (connection_delay > 0) {
 						try {
-							Thread.currentThread();
 							Thread.sleep(connection_delay);
 						} catch (Exception e) {
 						}

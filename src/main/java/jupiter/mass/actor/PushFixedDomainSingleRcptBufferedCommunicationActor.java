@@ -76,7 +76,6 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 						}
 						if (this.connection_delay > 0) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(this.connection_delay);
 							} catch (Exception e) {
 							}
@@ -150,8 +149,8 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 		String content = "";
 		String contentPop = "";
 		String listTable = "";
-		int idx1 = 0;
-		int idx2 = "/**PUSH_DELIM**/".length();
+		int delimIdx = 0;
+		int delimLen = "/**PUSH_DELIM**/".length();
 		long uniKey = System.nanoTime();
 		
 		// The last 13 digits of System.nanoTime(), zero-padded to 13 digits on a freshly started
@@ -175,11 +174,11 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor extends Abstrac
 			listTable = array[10];
 			
 			if( content.length() > 0) {
-				idx1 = content.indexOf("/**PUSH_DELIM**/");
+				delimIdx = content.indexOf("/**PUSH_DELIM**/");
 				
-				if( idx1 > -1) {
-					contentPop = content.substring(0, idx1).trim();
-					content = content.substring(idx1 + idx2, content.length()).trim();
+				if( delimIdx > -1) {
+					contentPop = content.substring(0, delimIdx).trim();
+					content = content.substring(delimIdx + delimLen, content.length()).trim();
 				}
 			}
 			

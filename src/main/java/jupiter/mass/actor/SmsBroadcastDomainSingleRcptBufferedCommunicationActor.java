@@ -45,7 +45,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	private eMsPreparedStatement PSTMT_SEQ = null;
 	private eMsResultSet RS_SEQ = null;
 	private Map __SMS_SEND_HASH__ = new Hashtable();
-	private Map __SMS_SEND_CLINET_HASH__ = new Hashtable();
+	private Map __SMS_SEND_CLIENT_HASH__ = new Hashtable();
 	/**
 	 * Shared by all instances and bumped once per work() call; it is read only in log lines.
 	 */
@@ -150,7 +150,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 						// 3, 4.
 						i++;
 						NEXT_SPOOL = this.PARSED_RCPT_INFO.removeFirst();
-						putFormNumber(NEXT_SPOOL.toString());
+						putFromNumber(NEXT_SPOOL.toString());
 						// 스풀 파싱
 						if (parseRcptInfo(NEXT_SPOOL) == false) {
 							if (log.isDebugEnabled()) {
@@ -171,13 +171,13 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							// setMapping throws on a mapping error, so no partly filled row is
 							// inserted; the catch below records the error for this recipient.
 							setMapping(this.RCPT_ARRAY, sms_seq, i);
-							int cnt = PSTMT_SUB.executeUpdate(__SMS_SEND_CLINET_HASH__);
+							int cnt = PSTMT_SUB.executeUpdate(__SMS_SEND_CLIENT_HASH__);
 							log.debug("cnt:"+cnt+" SC_CLIENT Insert");
 							if( cnt > 0 ) {
-								success_process(this.RCPT_ARRAY, __SMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
+								success_process(this.RCPT_ARRAY, __SMS_SEND_CLIENT_HASH__.get("TR_NUM").toString());
 								inserted.add(this.RCPT_ARRAY.clone());
 							}else {
-								error_process(this.RCPT_ARRAY, __SMS_SEND_CLINET_HASH__.get("TR_NUM").toString());	
+								error_process(this.RCPT_ARRAY, __SMS_SEND_CLIENT_HASH__.get("TR_NUM").toString());	
 							}
 						} 
 						catch (Exception e) {
@@ -189,7 +189,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							// Both maps are emptied after each recipient, so no value carries into
 							// the next row or into the master mapping.
 							__SMS_SEND_HASH__.clear();
-							__SMS_SEND_CLINET_HASH__.clear();
+							__SMS_SEND_CLIENT_HASH__.clear();
 						}
 					}
 					// insertYn is reset for each popped batch, so every batch with a client row gets
@@ -248,13 +248,13 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	 * Takes the text after the last '|', e.g. "a|b|010" gives "010"; a line without '|' is kept
 	 * whole. Only a null line reaches the fallback number. It goes to the recipient's client row.
 	 */
-	public void putFormNumber(String line) {
+	public void putFromNumber(String line) {
 		try {
-			__SMS_SEND_CLINET_HASH__.put("FROM_NUMBER",
+			__SMS_SEND_CLIENT_HASH__.put("FROM_NUMBER",
 					line.substring(line.lastIndexOf("|") + 1));
 		} catch (Exception e) {
 			log.error(e.getMessage());
-			__SMS_SEND_CLINET_HASH__.put("FROM_NUMBER", "02-0000-0000");
+			__SMS_SEND_CLIENT_HASH__.put("FROM_NUMBER", "02-0000-0000");
 		}
 	}
 
@@ -262,19 +262,19 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	 * Success is logged as "54"/"10" at level 2; failures use "55" with the code and level from
 	 * sendState.
 	 */
-	protected void success_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS Message accepted for send TR_NUM :"+msg, (short)2);
+	protected void success_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS Message accepted for send TR_NUM :"+trNum, (short)2);
 	}
 
-	protected void error_process(String[] _AGENT_ARRAY_, String msg) {
+	protected void error_process(String[] _AGENT_ARRAY_, String trNum) {
 		resultLog(_AGENT_ARRAY_, "55",
-				this.sendState.getRETURN_CODE(), "SMS fail "+ERROR_MESSAGE+" TR_NUM :"+msg, this.sendState.getLogLevel());
+				this.sendState.getRETURN_CODE(), "SMS fail "+ERROR_MESSAGE+" TR_NUM :"+trNum, this.sendState.getLogLevel());
 	}
-	protected void master_success_process(String[] _AGENT_ARRAY_, String msg) {
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS SC_TRAN Insert for send TR_NUM :"+msg, (short)2);
+	protected void master_success_process(String[] _AGENT_ARRAY_, String trNum) {
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS SC_TRAN Insert for send TR_NUM :"+trNum, (short)2);
 	}
 
-	protected void master_error_process(String[] _AGENT_ARRAY_, String msg) {
+	protected void master_error_process(String[] _AGENT_ARRAY_, String trNum) {
 		resultLog(_AGENT_ARRAY_, "55",
 				this.sendState.getRETURN_CODE(), "SMS SC_TRAN Insert fail "+ERROR_MESSAGE, this.sendState.getLogLevel());
 	}
@@ -349,11 +349,11 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			spool = array[5];
 			list_table = array[10];
 			String[] arrMapping = StringUtil.split(spool, "|");
-			__SMS_SEND_CLINET_HASH__.put("TR_NUM", seq);
-			__SMS_SEND_CLINET_HASH__.put("TR_SEQ", cnt);
-			__SMS_SEND_CLINET_HASH__.put("MEMBER_ID", member_id);
-			__SMS_SEND_CLINET_HASH__.put("TO_NUMBER", to_number);
-			__SMS_SEND_CLINET_HASH__.put("POST_ID", post_id);
+			__SMS_SEND_CLIENT_HASH__.put("TR_NUM", seq);
+			__SMS_SEND_CLIENT_HASH__.put("TR_SEQ", cnt);
+			__SMS_SEND_CLIENT_HASH__.put("MEMBER_ID", member_id);
+			__SMS_SEND_CLIENT_HASH__.put("TO_NUMBER", to_number);
+			__SMS_SEND_CLIENT_HASH__.put("POST_ID", post_id);
 			
 			ContentInfo sendContentInfo = ContentInfoManager.getContentInfo(post_id);
             Properties prop = sendContentInfo.getScheduleInfo();
@@ -361,26 +361,26 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
             // A missing SEND_STATE, or outside test a post id shorter than 13 characters, throws
             // to work().
             if( prop.getProperty("SEND_STATE").equals("TEST") ) {
-				__SMS_SEND_CLINET_HASH__.put("POST_ID", post_id+"^TT^"+member_id);
+				__SMS_SEND_CLIENT_HASH__.put("POST_ID", post_id+"^TT^"+member_id);
 			}else{
-				__SMS_SEND_CLINET_HASH__.put("POST_ID", post_id.substring(0,13)+"^TC^"+member_id);
+				__SMS_SEND_CLIENT_HASH__.put("POST_ID", post_id.substring(0,13)+"^TC^"+member_id);
 			}
 			
             // The change words need at least 19 '|'-separated fields in array[5]; with exactly 18,
             // none are set.
             if(arrMapping.length > spoolMaxLen) {
-            	__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD1", arrMapping[14]);
-    			__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD2", arrMapping[15]);
-    			__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD3", arrMapping[16]);
-    			__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD4", arrMapping[17]);
-    			__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD5", arrMapping[18]);
+            	__SMS_SEND_CLIENT_HASH__.put("CHANGE_WORD1", arrMapping[14]);
+    			__SMS_SEND_CLIENT_HASH__.put("CHANGE_WORD2", arrMapping[15]);
+    			__SMS_SEND_CLIENT_HASH__.put("CHANGE_WORD3", arrMapping[16]);
+    			__SMS_SEND_CLIENT_HASH__.put("CHANGE_WORD4", arrMapping[17]);
+    			__SMS_SEND_CLIENT_HASH__.put("CHANGE_WORD5", arrMapping[18]);
             }
 			
 
 		} catch (Exception e) {
 			throw e;
 		}
-		return __SMS_SEND_CLINET_HASH__;
+		return __SMS_SEND_CLIENT_HASH__;
 	}
 	
 	/**

@@ -147,7 +147,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 		}
 	}
 
-	public void putFormNumber(String line) {
+	public void putFromNumber(String line) {
 		try {
 			__SMS_SEND_HASH__.put("FROM_NUMBER",
 					line.substring(line.lastIndexOf("|") + 1));
@@ -220,7 +220,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 			StringBuffer buffer = new StringBuffer(512);
 			Enumeration<?> eNum = prop.propertyNames();
         	for (; eNum.hasMoreElements(); ) {
-        		String key = (String) (eNum.nextElement().toString());
+        		String key = eNum.nextElement().toString();
         		String value = prop.getProperty(key);
     			buffer.setLength(0);
     			StringConvertUtil.ConvertString(buffer,value,_MEMBER_HASH_,"${","}",true,false);
