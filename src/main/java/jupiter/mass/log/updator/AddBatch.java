@@ -4,5 +4,5 @@ package jupiter.mass.log.updator;
  * Applies one action to a value. Any failure is thrown to the caller.
  */
 public interface AddBatch<T> {
-    public abstract void execute(T paramT) throws Exception;
+    public void execute(T value) throws Exception;
 }

@@ -6,12 +6,12 @@ package jupiter.mass.log.updator;
  */
 public interface AddBatchIterator<T> {
 
-    public abstract void putData(Object obj) throws Exception;
+    public void putData(Object obj) throws Exception;
 
-    public abstract boolean next() throws Exception;
+    public boolean next() throws Exception;
 
-    public abstract T getIterator();
+    public T getIterator();
 
-    public abstract void close();
+    public void close();
 
 }

@@ -244,7 +244,7 @@ public class PushUpdator  extends Task {
 					// As for campaign rows, a push counts only for "S". Opens and clicks count only
 					// when DELIVER_TIME is non-empty.
 					if("S".equals(pushSendResultValue.getProperty("RTN_TYPE"))){
-						autoStBean.addPush();
+						autoStBean.addSendCnt();
 						// FAIL_CNT must be an integer string. A bad value throws after the row was
 						// already updated.
 						if(Integer.parseInt(pushSendResultValue.getProperty("FAIL_CNT"))>0){
@@ -272,7 +272,7 @@ public class PushUpdator  extends Task {
 						CAMP_SCHEDULE_PPT.put(postId,stBean);
 					}
 					if(pushSendResultValue.getProperty("RTN_TYPE").equals("S")){
-						stBean.addPush();
+						stBean.addSendCnt();
 						if(Integer.parseInt(pushSendResultValue.getProperty("FAIL_CNT"))>0){
 							stBean.addFailCnt();
 							stBean.addErrorCnt(pushSendResultValue.getProperty("ERROR_CODE"));
@@ -327,11 +327,11 @@ public class PushUpdator  extends Task {
 				try {
 					result = MODULE_PUSH_UPDATE_STMT.executeUpdate(buff.toString());
 				}catch(Exception ex){
-					log.error("[SCHEDULE SUMMARY FAIL]:"+stBean.getName(), ex);
+					log.error("[SCHEDULE SUMMARY FAIL]:"+stBean.getPostId(), ex);
 					continue;
 				}
 				if(result < 1){
-					if(log.isDebugEnabled())log.debug("[SCHEDULE SUMMARY FAIL]:"+stBean.getName());
+					if(log.isDebugEnabled())log.debug("[SCHEDULE SUMMARY FAIL]:"+stBean.getPostId());
 				}else {
 					summaryCnt++;
 				}

@@ -45,8 +45,6 @@ public class ResendLogUpdator extends LogUpdatorImpl {
 	 ******************************************************************************/
 	public ResendLogUpdator(){
 		setName("ResendLogUpdator");
-		if(log.isDebugEnabled()){
-		}
 	}
 
 	/**********************************************************************

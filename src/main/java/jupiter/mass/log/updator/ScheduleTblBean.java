@@ -19,7 +19,7 @@ public class ScheduleTblBean {
 		this.postId = postId;
 	}
 
-	void addPush() { sendCnt++; }
+	void addSendCnt() { sendCnt++; }
 	void addFailCnt() { failCnt++; }
 	void addOpenCnt() { openCnt++; }
 	void addClickCnt() { clickCnt++; }
@@ -28,7 +28,7 @@ public class ScheduleTblBean {
 		errorCnt.merge(String.valueOf(code), 1, Integer::sum);
 	}
 
-	String getName() {
+	String getPostId() {
 		return postId;
 	}
 

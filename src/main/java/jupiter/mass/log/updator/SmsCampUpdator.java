@@ -86,7 +86,6 @@ public class SmsCampUpdator extends SmsUpdator{
 			log.error("updator error", e);
 			release();
 			throw e;
-		} finally {
 		}
 	}
 	
@@ -149,7 +148,6 @@ public class SmsCampUpdator extends SmsUpdator{
 			smsSendResultValue.setProperty("CHECK_FLAG", "F");
 			SMS_QUE_LOG_PSTMT.executeUpdate(smsSendResultValue);
 			
-		} finally {
 		}
 	}
 	

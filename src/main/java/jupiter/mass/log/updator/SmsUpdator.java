@@ -236,7 +236,7 @@ public class SmsUpdator extends Task {
 						autoStBean.addFailCnt();
 						autoStBean.addErrorCnt(smsSendResultValue.getProperty("ERROR_CODE"));
 					}
-					autoStBean.addPush();
+					autoStBean.addSendCnt();
 					
 					continue;
 					
@@ -259,7 +259,7 @@ public class SmsUpdator extends Task {
 					stBean.addFailCnt();
 					stBean.addErrorCnt(smsSendResultValue.getProperty("ERROR_CODE"));
 				}
-				stBean.addPush();
+				stBean.addSendCnt();
 			}
 			
 			//====================[STATISTICS LOGIC END]=====================
@@ -292,7 +292,7 @@ public class SmsUpdator extends Task {
 				stBean = (ScheduleTblBean) e.nextElement();
 				buff.setLength(0);
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuffer().append("[stBean content]\n\t").append(stBean.toString()).toString());
+					log.debug("[stBean content]\n\t" + stBean.toString());
 				}
 				if(type.equals("AUTO")){
 					StringConvertUtil.ConvertString(buff, QUERY_UPDATE_SCHEDULE_INFO_SUMMARY_QUERY_AUTO, stBean.getElement(type), "${", "}", true, false);
@@ -303,11 +303,11 @@ public class SmsUpdator extends Task {
 				try {
 					result = MODULE_SMS_UPDATE_STMT.executeUpdate(buff.toString());
 				} catch (Exception ex) {
-					log.error("[SCHEDULE SUMMARY FAIL]:" + stBean.getName(), ex);
+					log.error("[SCHEDULE SUMMARY FAIL]:" + stBean.getPostId(), ex);
 					continue;
 				}
 				if (result < 1) {
-					log.debug(new StringBuffer().append("[SCHEDULE SUMMARY FAIL]:").append(stBean.getName()).toString());
+					log.debug("[SCHEDULE SUMMARY FAIL]:" + stBean.getPostId());
 				}
 			}
 

@@ -146,9 +146,9 @@ public class UpdatorCheckTask extends Task {
 					if (info == null) {
 						log.info("{} execute data is null.", getName());
 					} else {
-						for (Map.Entry<String, Properties> prop : info.entrySet()) {
-							String key = prop.getKey();
-							Properties value = prop.getValue();
+						for (Map.Entry<String, Properties> entry : info.entrySet()) {
+							String key = entry.getKey();
+							Properties value = entry.getValue();
 							// Each slice carries the use.other.db flag so the launched task can
 							// use the same database choice.
 							value.setProperty(_USE_OTHER_DB_, String.valueOf(isUseOtherDb));
@@ -190,10 +190,10 @@ public class UpdatorCheckTask extends Task {
 	 */
 	private synchronized void execute_createTask(Properties info) throws Exception {
 		try {
-			Task make_info = (Task) getInstance(UPDATE_CLASS_NAME);
+			Task task = (Task) getInstance(UPDATE_CLASS_NAME);
 
-			make_info.setTaskProperty(info);
-			TaskManager.executeTask(make_info);
+			task.setTaskProperty(info);
+			TaskManager.executeTask(task);
 			try {
 				Thread.sleep(500);
 			} catch (Exception ex) {
@@ -279,15 +279,15 @@ public class UpdatorCheckTask extends Task {
 	 * Ceiling division, e.g. divideCeil(2359, 1000) is 3. A zero divisor throws inside and yields
 	 * 0.
 	 */
-	private int divideCeil(int ramin, int processCount) {
+	private int divideCeil(int remain, int processCount) {
 		int val = 0;
 		try {
-			float leaves = ramin % processCount;
+			float leaves = remain % processCount;
 
 			if (leaves > 0.0F) {
-				val = ramin / processCount + 1;
+				val = remain / processCount + 1;
 			} else {
-				val = ramin / processCount;
+				val = remain / processCount;
 			}
 			return val;
 		} catch (Exception e) {

@@ -3,7 +3,7 @@ package jupiter.mass.log.updator.sync;
 public class LockException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	LockException() {};
+	LockException() {}
 
 	/**
 	 * Releases the given lock before the exception reaches the caller, so the thrower must not

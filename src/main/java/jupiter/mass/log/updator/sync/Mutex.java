@@ -12,14 +12,14 @@ public abstract class Mutex implements SwitchingService {
             wait();
         }
         STATE = true;
-    };
+    }
     
     public synchronized void unLock() throws Exception {
         STATE = false;
         notifyAll();
-    };
+    }
     
     public synchronized boolean isLock() {
         return this.STATE;
-    };
+    }
 }
