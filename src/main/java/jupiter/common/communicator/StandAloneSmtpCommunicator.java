@@ -76,8 +76,8 @@ public class StandAloneSmtpCommunicator extends SmtpCommunicator {
 			resultVector.addElement(returnValue);
 		}
 
-		// inner_work sets CURR_STEP to 4 or more only after MAIL FROM succeeded, so QUIT is
-		// skipped when the session failed earlier.
+		// step stores its number before running, so QUIT goes out once MAIL FROM was
+		// attempted, even if it failed.
 		if (CURR_STEP>3) {
             if (log.isDebugEnabled()) {
                 log.debug("step QUIT");
